@@ -1,0 +1,5 @@
+package com.zenmemex.player;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
