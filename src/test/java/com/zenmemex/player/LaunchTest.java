@@ -2,29 +2,53 @@ package com.zenmemex.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.widget.TextView;
+import android.content.Intent;
 
 import com.zenmemex.player.stub.Host;
+import com.zenmemex.player.stub.StationServer;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends AppTest {
+
+	@Test
+	public void launchLoadsTheStationAndOpensThePlayer() throws Exception {
+		ActivitySplashScreen splash = launch(null);
+		assertEquals("KNWR", stationConfig().getString("config_myCallSign", ""));
+		assertEquals("http://stream.northwindradio.example/live/KNWR", stationConfig().getString("config_streamUrl", ""));
+
+		Intent next = afterSplashWait();
+		assertEquals(ActivityPlayer.class.getName(), next.getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+
+		ActivityPlayer player = openPlayer(next);
+		assertEquals("Northwind Radio 101.7", text(player, R.id.actionbar_text_station_slogan));
+		assertEquals("LIVE STREAM", text(player, R.id.stream_type));
+		assertEquals("Harbor Lights", text(player, R.id.song_title));
+		assertEquals("The Lanterns", text(player, R.id.song_artist));
+	}
+
+	@Test
+	public void refusedAuthTokenShowsCantConnect() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySplashScreen.class)
+				.putExtra("this_callsign", "KNWR").putExtra("this_authtoken", "not-the-token");
+		ActivitySplashScreen splash = launch(intent);
+
+		assertEquals(splash.getString(R.string.text_cant_connect_2), dialogMessage());
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
 
 	@Test
 	public void unreachableStationShowsCantConnectAndClosesTheSplash() throws Exception {
-		ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
+		StationServer.stop();
+		ActivitySplashScreen splash = launch(null);
 
-		assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null, 20));
-		Dialog alert = ShadowDialog.getLatestDialog();
-		assertEquals(splash.getString(R.string.text_cant_connect_2), ((TextView) alert.findViewById(R.id.dialog_message)).getText().toString());
-		alert.findViewById(R.id.dialog_button).performClick();
+		assertEquals(splash.getString(R.string.text_cant_connect_2), dialogMessage());
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button).performClick();
 		assertTrue(splash.isFinishing());
 	}
 }

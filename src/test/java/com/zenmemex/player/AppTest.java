@@ -1,0 +1,97 @@
+package com.zenmemex.player;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import com.zenmemex.player.stub.Host;
+import com.zenmemex.player.stub.StationServer;
+
+import java.time.Clock;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneOffset;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+// A run of the app against the station server stand-in, as a new process would start it
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	/** 100 s into KNWR's first rotation item, "Harbor Lights" by The Lanterns (215 s). */
+	static final Instant HARBOR_LIGHTS = Instant.parse("2026-01-01T00:01:40Z");
+
+	StationServer server;
+
+	@Before
+	public void startRun() throws Exception {
+		server = StationServer.start();
+		server.clock = Clock.fixed(HARBOR_LIGHTS, ZoneOffset.UTC);
+		PlayerService.isPlaying = false;
+		ActivityPlayer.intentionalStop = false;
+		ActivityPlayer.voteWasCast = false;
+		ActivityPlayer.songTitle = "";
+		ActivityPlayer.songCover = null;
+		ActivityPlayer.odFilePlaying = -1;
+		ActivityPlayer.currentRemoteBroadcastStatus = false;
+		Host.giveMedia(30000);
+	}
+
+	@After
+	public void endRun() {
+		ActivityPlayer.intentionalStop = true;
+		Host.stopServices();
+		if (server != null) {
+			server.endStreams();
+		}
+	}
+
+	static SharedPreferences stationConfig() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("stationConfig", 0);
+	}
+
+	/** Launches the splash with the intent (null: from the launcher) and lets it load its configuration. */
+	static ActivitySplashScreen launch(Intent intent) throws Exception {
+		ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class, intent).setup().get();
+		assertTrue(Host.runUntil(() -> !stationConfig().getString("config_menuItems", "").isEmpty()
+				|| ShadowDialog.getLatestDialog() != null, 20));
+		return splash;
+	}
+
+	/** The activity that was started last, once the splash's wait is over. */
+	static Intent afterSplashWait() {
+		Host.pass(Duration.ofSeconds(5));
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Launches the app from the launcher into the player, and waits until it shows the song on air. */
+	static ActivityPlayer openPlayer() throws Exception {
+		launch(null);
+		return openPlayer(afterSplashWait());
+	}
+
+	/** Opens the player that the splash started, and waits until it shows the song on air. */
+	static ActivityPlayer openPlayer(Intent intent) throws Exception {
+		ActivityPlayer player = Robolectric.buildActivity(ActivityPlayer.class, intent).setup().get();
+		assertTrue(Host.runUntil(() -> text(player, R.id.song_title).length() > 0, 20));
+		return player;
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static String dialogMessage() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString();
+	}
+}
