@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenmemex.player.stub.Host;
@@ -62,8 +64,10 @@ public abstract class AppTest {
 
 	/** Launches the splash with the intent (null: from the launcher) and lets it load its configuration. */
 	static ActivitySplashScreen launch(Intent intent) throws Exception {
+		String lastSession = stationConfig().getString("config_playSessionId", "");
+		ShadowDialog.reset();
 		ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class, intent).setup().get();
-		assertTrue(Host.runUntil(() -> !stationConfig().getString("config_menuItems", "").isEmpty()
+		assertTrue(Host.runUntil(() -> !stationConfig().getString("config_playSessionId", "").equals(lastSession)
 				|| ShadowDialog.getLatestDialog() != null, 20));
 		return splash;
 	}
@@ -85,6 +89,28 @@ public abstract class AppTest {
 		ActivityPlayer player = Robolectric.buildActivity(ActivityPlayer.class, intent).setup().get();
 		assertTrue(Host.runUntil(() -> text(player, R.id.song_title).length() > 0, 20));
 		return player;
+	}
+
+	/** Opens the player's slide menu and taps the entry with the label. */
+	static void chooseMenuItem(ActivityPlayer player, String label) {
+		player.findViewById(R.id.icon_menu).performClick();
+		ViewGroup content = (ViewGroup) player.findViewById(android.R.id.content);
+		View entry = find(content.getChildAt(content.getChildCount() - 1), label);
+		assertTrue("no menu entry " + label, entry != null);
+		entry.performClick();
+	}
+
+	private static View find(View view, String label) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), label);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	static String text(Activity activity, int id) {
