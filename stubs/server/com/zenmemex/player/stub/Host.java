@@ -1,6 +1,6 @@
 /*
  * The host's part under Robolectric, as Android would do it for the app: it builds the services
- * that the app starts, gives MediaPlayer its media, and runs the main looper while the app's
+ * that the app starts (with ServiceCalls), gives MediaPlayer its media, and runs the main looper while the app's
  * background threads work in real time.
  */
 package com.zenmemex.player.stub;
@@ -25,6 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 public final class Host {
 
 	private static final List<ServiceController<? extends Service>> running = new ArrayList<>();
+	private static int startId;
 
 	private Host() {
 	}
@@ -34,18 +35,43 @@ public final class Host {
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
 	}
 
-	/** Creates and starts each service that the app started since the last call. */
-	public static List<Service> startServices() throws ClassNotFoundException {
+	/** Follows the app's startService and stopService calls since the last time, in their order. */
+	public static List<Service> followServices() {
 		List<Service> started = new ArrayList<>();
-		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			@SuppressWarnings("unchecked")
-			Class<Service> type = (Class<Service>) Class.forName(intent.getComponent().getClassName());
-			ServiceController<Service> service = Robolectric.buildService(type, intent).create().startCommand(0, 1);
-			running.add(service);
-			started.add(service.get());
+		for (ServiceCalls.Call call : ServiceCalls.take()) {
+			ServiceController<? extends Service> service = running(call.intent);
+			if (!call.start) {
+				if (service != null) {
+					running.remove(service);
+					service.destroy();
+				}
+				continue;
+			}
+			if (service == null) {
+				service = Robolectric.buildService(serviceClass(call.intent), call.intent).create();
+				running.add(service);
+			}
+			started.add(service.withIntent(call.intent).startCommand(0, ++startId).get());
 		}
 		return started;
+	}
+
+	private static ServiceController<? extends Service> running(Intent intent) {
+		for (ServiceController<? extends Service> service : running) {
+			if (service.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+				return service;
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<Service> serviceClass(Intent intent) {
+		try {
+			return (Class<Service>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Destroys the services that startServices created, as the end of the app's process would. */
@@ -54,19 +80,28 @@ public final class Host {
 			service.destroy();
 		}
 		running.clear();
+		ServiceCalls.take();
 	}
 
-	/** Runs the main looper, in steps of real time, until the condition holds; false if it doesn't within the time. */
+	/**
+	 * Runs the main looper until the condition holds, false if it doesn't within the time. The
+	 * looper's clock follows the real one, as on a device, while the app's background threads work.
+	 */
 	public static boolean runUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+		long start = System.currentTimeMillis();
+		long last = start;
+		while (true) {
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 			if (condition.getAsBoolean()) {
 				return true;
 			}
+			if (now - start > seconds * 1000L) {
+				return false;
+			}
 			Thread.sleep(50);
 		}
-		return false;
 	}
 
 	/** Lets the given time pass on the main looper (timers, delayed posts). */

@@ -50,14 +50,10 @@ public class StartApp {
 
 		ActivityPlayer player = Robolectric.buildActivity(ActivityPlayer.class, next).setup().get();
 		Host.runUntil(() -> {
-			try {
-				Host.startServices();
-			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException(e);
-			}
+			Host.followServices();
 			return PlayerService.isPlaying && text(player.findViewById(R.id.song_title)).length() > 0;
 		}, 30);
-		Host.runUntil(() -> !ShadowLog.getLogsForTag("MultiPlayer").isEmpty(), 5);
+		Host.runUntil(() -> !ShadowLog.getLogsForTag("MultiPlayer").isEmpty() && !text(player.findViewById(R.id.text_songTime)).startsWith("-"), 5);
 
 		show("station", text(player.findViewById(R.id.actionbar_text_station_slogan)));
 		show("stream type", text(player.findViewById(R.id.stream_type)));
