@@ -629,7 +629,7 @@ public class ActivityPlayer extends Activity implements
 					bannerRequestIntent.putExtra("playerAdvertisingMode", config_playerAdvertisingMode);
 					bannerRequestIntent.putExtra("config_bannerRotationFqcy", config_bannerRotationFqcy);
 					startService(bannerRequestIntent);
-					registerReceiver(bannerReceiver,
+					registerOnce(bannerReceiver,
 							new IntentFilter(
 									"com.zenmemex.player.ActivityPlayer.BANNER_REQUEST_RESULT"));
 				} else {
@@ -790,7 +790,7 @@ public class ActivityPlayer extends Activity implements
 					}
 				}
 				if (config_enableStream) {
-					registerReceiver(playerserviceReceiver, new IntentFilter("com.zenmemex.player.PlayerService.PLAYERSERVICE_RESULT"));
+					registerOnce(playerserviceReceiver, new IntentFilter("com.zenmemex.player.PlayerService.PLAYERSERVICE_RESULT"));
 					startService(audioIntent);
 				}					
 				mRemoteControlClientCompat.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
@@ -832,6 +832,16 @@ public class ActivityPlayer extends Activity implements
 		mRemoteControlClientCompat.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
 	}
 	
+	// A receiver that is registered again would get each broadcast once more
+	private void registerOnce(BroadcastReceiver receiver, IntentFilter filter) {
+		try {
+			unregisterReceiver(receiver);
+		} catch (IllegalArgumentException e) {
+			Log.d(TAG, "Receiver was not registered yet.");
+		}
+		registerReceiver(receiver, filter);
+	}
+
 	private void songTimerController(String action, String startPos, String endPos) {
 		if (action.equals("start")) {
 			Log.d(TAG, "Starting song timer with: " + startPos + "," + endPos);
@@ -1201,7 +1211,7 @@ public class ActivityPlayer extends Activity implements
 			odFileNext = fileIndex == fileTokens.length - 1 ? 0 : fileIndex + 1;
 			streamStop();
 			thisStreamType = "ondemand";
-			registerReceiver(mediabuttonReceiver, new IntentFilter("com.zenmemex.player.mediapressevent"));
+			registerOnce(mediabuttonReceiver, new IntentFilter("com.zenmemex.player.mediapressevent"));
 			thisStreamUrl = config_odStreamRoot + "/" + config_odPath + "/" + thisToken[5];
 			curTitle = thisToken[0];		
 			songTitle = curTitle;
@@ -1264,7 +1274,7 @@ public class ActivityPlayer extends Activity implements
 		super.onResume();
 		doGetPrefs();
 		try {
-			registerReceiver(mediabuttonReceiver, new IntentFilter("com.zenmemex.player.mediapressevent"));
+			registerOnce(mediabuttonReceiver, new IntentFilter("com.zenmemex.player.mediapressevent"));
 			notificationManager.cancel(0);
 		} catch (NullPointerException e) {
 			e.printStackTrace();

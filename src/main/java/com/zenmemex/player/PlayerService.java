@@ -360,6 +360,8 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 				// repeat of the same announcement.
 				if(ActivityPlayer.newRemoteBroadcastStatus != ActivityPlayer.currentRemoteBroadcastStatus)
 				{
+					// Stored before the restart, so announcements that arrive meanwhile are ignored
+					ActivityPlayer.currentRemoteBroadcastStatus = ActivityPlayer.newRemoteBroadcastStatus;
 					// Wait 2 seconds and restart the stream
 					Log.d("Example Player", "Mountpoint change detected... Restarting stream: " + value);
 					livePlayer.stop();
@@ -375,10 +377,6 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 					}
 					livePlayer.playAsync(streamSrc);
 				}
-				
-				// The new status is stored even when no restart happened, so a repeated
-				// announcement is ignored next time.
-				ActivityPlayer.currentRemoteBroadcastStatus = ActivityPlayer.newRemoteBroadcastStatus;
 			}
 		}
 	}// ---------end playerMetadata()--------//

@@ -17,6 +17,7 @@ import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 // A run of the app against the station server stand-in, as a new process would start it
@@ -34,6 +36,7 @@ public abstract class AppTest {
 	static final Instant HARBOR_LIGHTS = Instant.parse("2026-01-01T00:01:40Z");
 
 	StationServer server;
+	ActivityController<ActivityPlayer> playerRun;
 
 	@Before
 	public void startRun() throws Exception {
@@ -43,19 +46,22 @@ public abstract class AppTest {
 		ActivityPlayer.intentionalStop = false;
 		ActivityPlayer.voteWasCast = false;
 		ActivityPlayer.songTitle = "";
+		ActivityPlayer.songArtist = null;
 		ActivityPlayer.songCover = null;
 		ActivityPlayer.odFilePlaying = -1;
 		ActivityPlayer.currentRemoteBroadcastStatus = false;
 		Host.giveMedia(30000);
 	}
 
+	// Ends the run's services and streams, and lets what they had under way report back
 	@After
-	public void endRun() {
+	public void endRun() throws InterruptedException {
 		ActivityPlayer.intentionalStop = true;
 		Host.stopServices();
 		if (server != null) {
 			server.endStreams();
 		}
+		Host.runUntil(() -> false, 1);
 	}
 
 	static SharedPreferences stationConfig() {
@@ -72,6 +78,14 @@ public abstract class AppTest {
 		return splash;
 	}
 
+	/** Runs the app, with the host following the services that it stops and starts, until the condition holds. */
+	static boolean runServingUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
+		return Host.runUntil(() -> {
+			Host.followServices();
+			return condition.getAsBoolean();
+		}, seconds);
+	}
+
 	/** The activity that was started last, once the splash's wait is over. */
 	static Intent afterSplashWait() {
 		Host.pass(Duration.ofSeconds(5));
@@ -79,16 +93,37 @@ public abstract class AppTest {
 	}
 
 	/** Launches the app from the launcher into the player, and waits until it shows the song on air. */
-	static ActivityPlayer openPlayer() throws Exception {
+	ActivityPlayer openPlayer() throws Exception {
 		launch(null);
 		return openPlayer(afterSplashWait());
 	}
 
 	/** Opens the player that the splash started, and waits until it shows the song on air. */
-	static ActivityPlayer openPlayer(Intent intent) throws Exception {
-		ActivityPlayer player = Robolectric.buildActivity(ActivityPlayer.class, intent).setup().get();
+	ActivityPlayer openPlayer(Intent intent) throws Exception {
+		playerRun = Robolectric.buildActivity(ActivityPlayer.class, intent).setup();
+		ActivityPlayer player = playerRun.get();
 		assertTrue(Host.runUntil(() -> text(player, R.id.song_title).length() > 0, 20));
 		return player;
+	}
+
+	/** Launches the splash for a station and opens the player that it starts, after its pre-roll ads. */
+	ActivityPlayer openPlayer(String callSign, String authToken) throws Exception {
+		launch(new Intent(RuntimeEnvironment.getApplication(), ActivitySplashScreen.class)
+				.putExtra("this_callsign", callSign).putExtra("this_authtoken", authToken));
+		Intent next = afterSplashWait();
+		if (next == null) {
+			Host.pass(Duration.ofSeconds(31));
+			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		playerRun = Robolectric.buildActivity(ActivityPlayer.class, next).setup();
+		return playerRun.get();
+	}
+
+	/** The next activity that the app starts, waiting for it at most the given time. */
+	static Intent awaitStartedActivity(int seconds) throws InterruptedException {
+		Intent[] started = new Intent[1];
+		Host.runUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, seconds);
+		return started[0];
 	}
 
 	/** Opens the player's slide menu and taps the entry with the label. */
