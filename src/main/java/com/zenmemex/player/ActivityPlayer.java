@@ -1207,6 +1207,7 @@ public class ActivityPlayer extends Activity implements
 			}
 			String[] thisToken = fileTokens[fileIndex].split("\\^");
 			odFilePlaying = fileIndex;
+			currentOdFile = fileIndex;
 			odFilePrev = fileIndex == 0 ? fileTokens.length - 1 : fileIndex - 1;  
 			odFileNext = fileIndex == fileTokens.length - 1 ? 0 : fileIndex + 1;
 			streamStop();

@@ -1,0 +1,88 @@
+package com.zenmemex.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+public class OnDemandTest extends AppTest {
+
+	private static ViewGroup strip(ActivityPlayer player) {
+		return (ViewGroup) ((ViewGroup) player.findViewById(R.id.od_song_cover)).getChildAt(0);
+	}
+
+	private static long plays(int file) {
+		return ShadowLog.getLogsForTag(ActivityPlayer.TAG).stream().filter(item -> item.msg.equals("playThisFile(" + file + ")")).count();
+	}
+
+	@Test
+	public void theFileStripAndListPlayFilesAndTheMenuGoesBackToLive() throws Exception {
+		ActivityPlayer player = openPlayer();
+		chooseMenuItem(player, "ON DEMAND");
+		assertEquals("ON DEMAND", text(player, R.id.stream_type));
+		assertEquals(3, strip(player).getChildCount());
+		assertEquals("The Coast Report", ((TextView) strip(player).getChildAt(1).findViewById(R.id.od_title)).getText().toString());
+
+		strip(player).getChildAt(0).performClick();
+		assertTrue(runServingUntil(() -> PlayerService.isPlaying, 5));
+		SeekBar progress = (SeekBar) player.findViewById(R.id.song_progress);
+		assertTrue(runServingUntil(() -> progress.getProgress() >= 1, 5));
+		assertEquals(1800, progress.getMax());
+
+		player.findViewById(R.id.playlist_display).performClick();
+		Intent listIntent = awaitStartedActivity(1);
+		ActivitySelectFile list = Robolectric.buildActivity(ActivitySelectFile.class, listIntent).setup().get();
+		ListView files = (ListView) list.findViewById(R.id.listview);
+		files.performItemClick(files.getAdapter().getView(1, null, files), 1, 0);
+		shadowOf(player).receiveResult(listIntent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+		assertEquals(1, ActivityPlayer.odFilePlaying);
+
+		chooseMenuItem(player, "LIVE STREAM");
+		assertEquals("LIVE STREAM", text(player, R.id.stream_type));
+		assertEquals(View.VISIBLE, player.findViewById(R.id.song_cover).getVisibility());
+		assertTrue(runServingUntil(() -> PlayerService.isPlaying, 5));
+	}
+
+	@Test
+	public void atTheEndOfAFileTheRepeatModeChoosesWhatPlays() throws Exception {
+		ActivityPlayer player = openPlayer();
+		chooseMenuItem(player, "ON DEMAND");
+		ImageButton repeat = (ImageButton) player.findViewById(R.id.button_repeat);
+		strip(player).getChildAt(1).performClick();
+
+		repeat.performClick();
+		assertEquals(R.drawable.button_repeat_1_on, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		player.findViewById(R.id.button_next).performClick();
+		assertEquals(2, ActivityPlayer.odFilePlaying);
+		// "Station ID" lasts 3 s: repeat one plays it again
+		assertTrue(runServingUntil(() -> plays(2) == 2, 8));
+		assertEquals(0, plays(0));
+
+		repeat.performClick();
+		assertEquals(R.drawable.button_repeat_all_on, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		assertTrue(runServingUntil(() -> plays(0) == 1, 8));
+
+		repeat.performClick();
+		assertEquals(R.drawable.button_repeat_off, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		strip(player).getChildAt(2).performClick();
+		assertTrue(runServingUntil(() -> PlayerService.isPlaying, 5));
+		assertTrue(runServingUntil(() -> !PlayerService.isPlaying, 8));
+		assertEquals(3, plays(2));
+
+		ImageButton shuffle = (ImageButton) player.findViewById(R.id.button_shuffle);
+		shuffle.performClick();
+		assertEquals(R.drawable.button_shuffle_on, shadowOf(shuffle.getDrawable()).getCreatedFromResId());
+	}
+}
