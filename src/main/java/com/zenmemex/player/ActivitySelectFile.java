@@ -190,6 +190,7 @@ public class ActivitySelectFile extends Activity {
     			try { stopService(bannerRequestIntent); } catch (Exception e) { Log.e("Stream Player G6", "Eror stopping BannerService. No worries."); }
     			bannerRequestIntent = new Intent(ActivitySelectFile.this, BannerService.class);
 				bannerRequestIntent.putExtra("requestUrl", requestUrl);
+				bannerRequestIntent.putExtra("playerAdvertisingMode", ActivityPlayer.config_playerAdvertisingMode);
 				bannerRequestIntent.putExtra("config_bannerRotationFqcy", ActivityPlayer.config_bannerRotationFqcy);
     			
 				startService(bannerRequestIntent);

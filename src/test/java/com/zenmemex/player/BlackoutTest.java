@@ -1,0 +1,30 @@
+package com.zenmemex.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.time.Clock;
+import java.time.Instant;
+import java.time.ZoneOffset;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class BlackoutTest extends AppTest {
+
+	@Test
+	public void aBlackoutStopsTheStreamWithANoticeAndTheStreamReturnsAfterIt() throws Exception {
+		// KNWR's blackout runs from 2026-12-24 22:00 to 2026-12-25 02:00 (UTC)
+		server.clock = Clock.fixed(Instant.parse("2026-12-24T21:52:00Z"), ZoneOffset.UTC);
+		ActivityPlayer player = openPlayer();
+		assertTrue(runServingUntil(() -> PlayerService.isPlaying, 15));
+
+		ShadowDialog.reset();
+		server.clock = Clock.fixed(Instant.parse("2026-12-24T22:05:00Z"), ZoneOffset.UTC);
+		assertTrue(runServingUntil(() -> !PlayerService.isPlaying && ShadowDialog.getLatestDialog() != null, 10));
+		assertEquals(player.getString(R.string.text_blackout_mode) + " Dec 25, 2026  02:00 AM", dialogMessage());
+
+		server.clock = Clock.fixed(Instant.parse("2026-12-25T02:05:00Z"), ZoneOffset.UTC);
+		assertTrue(runServingUntil(() -> PlayerService.isPlaying, 10));
+	}
+}
