@@ -331,7 +331,8 @@ public class StationServer {
 				}
 			}
 		}
-		send(ex, 200, "application/rss+xml", rss.append("</channel></rss>").toString());
+		// a type that jsoup reads as HTML only with ignoreContentType, as the app asks it to
+		send(ex, 200, "application/octet-stream", rss.append("</channel></rss>").toString());
 	}
 
 	// Twitter: a screen name's timeline
