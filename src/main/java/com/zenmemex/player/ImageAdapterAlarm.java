@@ -30,6 +30,7 @@ class ImageAdapterAlarm extends BaseAdapter {
      */
     private final Context mContext;
     private final String[] mAlarmItem;
+    private final ArrayList<String> mAlarmList;
     private int stringPos = 0;
 	private final String[] days;
     
@@ -37,6 +38,7 @@ class ImageAdapterAlarm extends BaseAdapter {
     public ImageAdapterAlarm(Context c, ArrayList<String> imageList) {
         Iterator<String> it = imageList.iterator();
         mAlarmItem = new String[imageList.size()];
+        mAlarmList = imageList;
         while(it.hasNext()) {
             mAlarmItem[stringPos] = it.next();
         	stringPos++;
@@ -118,10 +120,13 @@ class ImageAdapterAlarm extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					// Get old alarm string and new one if button state changed
-					String oldAlarmString = theTokens[0]+"^"+theTokens[1]+"^"+theTokens[2]+"^"+theTokens[3];
+					String oldAlarmString = mAlarmItem[position];
 					// The enabled field is replaced by the button's new state, so the saved entry
 					// flips between "true" and "false".
-					String newAlarmString = theTokens[0]+"^"+theTokens[1]+"^"+String.valueOf(tbAlarmOnOff.isChecked()+"^"+theTokens[3]);
+					String newAlarmString = oldAlarmString.replaceFirst("\\^(true|false)\\^", "^" + tbAlarmOnOff.isChecked() + "^");
+					// The alarm screen saves its own list when it is left, so the entry changes there too
+					mAlarmItem[position] = newAlarmString;
+					if(mAlarmList.indexOf(oldAlarmString) > -1) mAlarmList.set(mAlarmList.indexOf(oldAlarmString), newAlarmString);
 					
 	    	    	// Update list in preferences
 	    	 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);  
