@@ -1,6 +1,7 @@
 package com.zenmemex.player;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,11 +9,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenmemex.player.stub.Host;
 import com.zenmemex.player.stub.StationServer;
 
+import java.security.Permission;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
@@ -68,6 +71,12 @@ public abstract class AppTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("stationConfig", 0);
 	}
 
+	/** The splash's intent for a station, as the station list makes it. */
+	static Intent station(String callSign, String authToken) {
+		return new Intent(RuntimeEnvironment.getApplication(), ActivitySplashScreen.class)
+				.putExtra("this_callsign", callSign).putExtra("this_authtoken", authToken);
+	}
+
 	/** Launches the splash with the intent (null: from the launcher) and lets it load its configuration. */
 	static ActivitySplashScreen launch(Intent intent) throws Exception {
 		String lastSession = stationConfig().getString("config_playSessionId", "");
@@ -108,8 +117,7 @@ public abstract class AppTest {
 
 	/** Launches the splash for a station and opens the player that it starts, after its pre-roll ads. */
 	ActivityPlayer openPlayer(String callSign, String authToken) throws Exception {
-		launch(new Intent(RuntimeEnvironment.getApplication(), ActivitySplashScreen.class)
-				.putExtra("this_callsign", callSign).putExtra("this_authtoken", authToken));
+		launch(station(callSign, authToken));
 		Intent next = afterSplashWait();
 		if (next == null) {
 			Host.pass(Duration.ofSeconds(31));
@@ -124,6 +132,41 @@ public abstract class AppTest {
 		Intent[] started = new Intent[1];
 		Host.runUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, seconds);
 		return started[0];
+	}
+
+	// Catches the app's System.exit, which would end the test's JVM
+	private static class ExitRequest extends SecurityException {
+	}
+
+	/** Runs the action, which must end in the app asking to exit. */
+	static void expectExit(Runnable action) {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				throw new ExitRequest();
+			}
+
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+		});
+		try {
+			action.run();
+			fail("the app did not exit");
+		} catch (ExitRequest expected) {
+			// the app asked to exit
+		} finally {
+			System.setSecurityManager(null);
+		}
+	}
+
+	/** Picks an entry of the file list that the caller has just opened, and hands the pick back to the caller. */
+	static void pickFromList(Activity caller, int position) throws InterruptedException {
+		Intent listIntent = awaitStartedActivity(1);
+		ActivitySelectFile list = Robolectric.buildActivity(ActivitySelectFile.class, listIntent).setup().get();
+		ListView files = (ListView) list.findViewById(R.id.listview);
+		files.performItemClick(files.getAdapter().getView(position, null, files), position, 0);
+		shadowOf(caller).receiveResult(listIntent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
 	}
 
 	/** Opens the player's slide menu and taps the entry with the label. */

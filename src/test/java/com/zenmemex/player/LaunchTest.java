@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.zenmemex.player.stub.Host;
 import com.zenmemex.player.stub.StationServer;
 
 import org.junit.Test;
@@ -34,9 +33,7 @@ public class LaunchTest extends AppTest {
 
 	@Test
 	public void refusedAuthTokenShowsCantConnect() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySplashScreen.class)
-				.putExtra("this_callsign", "KNWR").putExtra("this_authtoken", "not-the-token");
-		ActivitySplashScreen splash = launch(intent);
+		ActivitySplashScreen splash = launch(station("KNWR", "not-the-token"));
 
 		assertEquals(splash.getString(R.string.text_cant_connect_2), dialogMessage());
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

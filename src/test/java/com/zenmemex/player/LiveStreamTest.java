@@ -13,7 +13,6 @@ import java.time.ZoneOffset;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 public class LiveStreamTest extends AppTest {

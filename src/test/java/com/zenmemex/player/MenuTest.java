@@ -2,44 +2,17 @@ package com.zenmemex.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
 public class MenuTest extends AppTest {
-
-	// Catches the app's System.exit, which would end the test's JVM
-	private static class ExitRequest extends SecurityException {
-	}
-
-	private static void expectExit(Runnable action) {
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkExit(int status) {
-				throw new ExitRequest();
-			}
-
-			@Override
-			public void checkPermission(Permission permission) {
-			}
-		});
-		try {
-			action.run();
-			fail("the app did not exit");
-		} catch (ExitRequest expected) {
-			// the app asked to exit
-		} finally {
-			System.setSecurityManager(null);
-		}
-	}
 
 	@Test
 	public void theMenuShowsTheStationsItemsAndExitEndsTheApp() throws Exception {

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 public class OnDemandTest extends AppTest {
@@ -42,11 +38,7 @@ public class OnDemandTest extends AppTest {
 		assertEquals(1800, progress.getMax());
 
 		player.findViewById(R.id.playlist_display).performClick();
-		Intent listIntent = awaitStartedActivity(1);
-		ActivitySelectFile list = Robolectric.buildActivity(ActivitySelectFile.class, listIntent).setup().get();
-		ListView files = (ListView) list.findViewById(R.id.listview);
-		files.performItemClick(files.getAdapter().getView(1, null, files), 1, 0);
-		shadowOf(player).receiveResult(listIntent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+		pickFromList(player, 1);
 		assertEquals(1, ActivityPlayer.odFilePlaying);
 
 		chooseMenuItem(player, "LIVE STREAM");

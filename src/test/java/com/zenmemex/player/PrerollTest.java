@@ -25,11 +25,6 @@ import org.robolectric.shadows.util.DataSource;
 
 public class PrerollTest extends AppTest {
 
-	private static Intent station(String callSign, String authToken) {
-		return new Intent(RuntimeEnvironment.getApplication(), ActivitySplashScreen.class)
-				.putExtra("this_callsign", callSign).putExtra("this_authtoken", authToken);
-	}
-
 	private static Intent nextActivity() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}

@@ -2,18 +2,15 @@ package com.zenmemex.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import com.zenmemex.player.stub.Host;
 
-import java.security.Permission;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -21,10 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class SleepTimerTest extends AppTest {
-
-	// Catches the app's System.exit, which would end the test's JVM
-	private static class ExitRequest extends SecurityException {
-	}
 
 	@Test
 	public void anOnDemandSleepTimerCountsDownPausesAndEndsTheApp() throws Exception {
@@ -34,11 +27,7 @@ public class SleepTimerTest extends AppTest {
 		ActivitySleepTimer timer = Robolectric.buildActivity(ActivitySleepTimer.class, timerIntent).setup().get();
 
 		timer.findViewById(R.id.on_demand).performClick();
-		Intent listIntent = awaitStartedActivity(1);
-		ActivitySelectFile list = Robolectric.buildActivity(ActivitySelectFile.class, listIntent).setup().get();
-		ListView files = (ListView) list.findViewById(R.id.listview);
-		files.performItemClick(files.getAdapter().getView(1, null, files), 1, 0);
-		shadowOf(timer).receiveResult(listIntent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+		pickFromList(timer, 1);
 
 		NumberPicker hours = (NumberPicker) timer.findViewById(R.id.select_hours);
 		timer.onValueChange(hours, 0, 1);
@@ -62,24 +51,8 @@ public class SleepTimerTest extends AppTest {
 		assertTrue(timer.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(timer).getResultCode());
 
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkExit(int status) {
-				throw new ExitRequest();
-			}
-
-			@Override
-			public void checkPermission(Permission permission) {
-			}
-		});
-		try {
-			shadowOf(player).receiveResult(timerIntent, Activity.RESULT_OK, shadowOf(timer).getResultIntent());
-			fail("the app did not exit");
-		} catch (ExitRequest expected) {
-			assertTrue(player.isFinishing());
-		} finally {
-			System.setSecurityManager(null);
-		}
+		expectExit(() -> shadowOf(player).receiveResult(timerIntent, Activity.RESULT_OK, shadowOf(timer).getResultIntent()));
+		assertTrue(player.isFinishing());
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 /*
- * The host's part under Robolectric, as Android would do it for the app: it builds the services
- * that the app starts (with ServiceCalls), gives MediaPlayer its media, and runs the main looper while the app's
- * background threads work in real time.
+ * The host's part under Robolectric, as Android would do it for the app: it follows the services
+ * that the app starts and stops (with ServiceCalls), gives MediaPlayer its media, and runs the
+ * main looper while the app's background threads work in real time.
  */
 package com.zenmemex.player.stub;
 
@@ -17,9 +17,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 public final class Host {
@@ -36,8 +35,7 @@ public final class Host {
 	}
 
 	/** Follows the app's startService and stopService calls since the last time, in their order. */
-	public static List<Service> followServices() {
-		List<Service> started = new ArrayList<>();
+	public static void followServices() {
 		for (ServiceCalls.Call call : ServiceCalls.take()) {
 			ServiceController<? extends Service> service = running(call.intent);
 			if (!call.start) {
@@ -51,9 +49,8 @@ public final class Host {
 				service = Robolectric.buildService(serviceClass(call.intent), call.intent).create();
 				running.add(service);
 			}
-			started.add(service.withIntent(call.intent).startCommand(0, ++startId).get());
+			service.withIntent(call.intent).startCommand(0, ++startId);
 		}
-		return started;
 	}
 
 	private static ServiceController<? extends Service> running(Intent intent) {
@@ -74,7 +71,7 @@ public final class Host {
 		}
 	}
 
-	/** Destroys the services that startServices created, as the end of the app's process would. */
+	/** Destroys the running services, as the end of the app's process would. */
 	public static void stopServices() {
 		for (ServiceController<? extends Service> service : running) {
 			service.destroy();

@@ -124,10 +124,8 @@ public class StationServer {
 
 	// 1. configuration: the station's when the auth token is its own, else a refusal
 	private void config(HttpExchange ex) throws IOException {
-		Map<String, String> q = query(ex);
-		Element station = stations.get(q.get("stationCallSign"));
-		if (station == null || !station.getAttribute("authToken").equals(q.get("authToken"))) {
-			send(ex, 403, "text/xml", "<error>unknown station or auth token</error>");
+		Element station = authorized(ex);
+		if (station == null) {
 			return;
 		}
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<stationConfig>\n");
@@ -142,6 +140,17 @@ public class StationServer {
 					.append(tag("stationSlogan", configValue(other, "stationSlogan"))).append("</stGstation>\n");
 		}
 		send(ex, 200, "text/xml", xml.append("</stationConfig>").toString());
+	}
+
+	// The station that the request names, when its auth token is the station's; else a refusal and null
+	private Element authorized(HttpExchange ex) throws IOException {
+		Map<String, String> q = query(ex);
+		Element station = stations.get(q.get("stationCallSign"));
+		if (station == null || !station.getAttribute("authToken").equals(q.get("authToken"))) {
+			send(ex, 403, "text/xml", "<error>unknown station or auth token</error>");
+			return null;
+		}
+		return station;
 	}
 
 	// 2. now playing: the rotation item on air
@@ -161,10 +170,8 @@ public class StationServer {
 
 	// 3. recently played: the songs before the item on air, newest first
 	private void playlist(HttpExchange ex) throws IOException {
-		Map<String, String> q = query(ex);
-		Element station = stations.get(q.get("stationCallSign"));
-		if (station == null || !station.getAttribute("authToken").equals(q.get("authToken"))) {
-			send(ex, 403, "text/xml", "<error>unknown station or auth token</error>");
+		Element station = authorized(ex);
+		if (station == null) {
 			return;
 		}
 		StringBuilder xml = new StringBuilder("<playlist>");
