@@ -769,6 +769,7 @@ public class ActivityPlayer extends Activity implements
 	private void streamPlay() {
 		if (!isPlayingAra) {
 			if (blackoutActive && thisStreamType.equals("live")) {
+				blackedOut = true;
 				streamStop();		
 				if (blackoutActive && !isFinishing()) {
 					Utils.showAlert(this, getResources().getString(R.string.text_blackout_mode) + " " + Utils.changeDateFormat(blackoutResumeTime), false);

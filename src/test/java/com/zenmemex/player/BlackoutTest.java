@@ -1,6 +1,7 @@
 package com.zenmemex.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.time.Clock;
@@ -23,6 +24,18 @@ public class BlackoutTest extends AppTest {
 		server.clock = Clock.fixed(Instant.parse("2026-12-24T22:05:00Z"), ZoneOffset.UTC);
 		assertTrue(runServingUntil(() -> !PlayerService.isPlaying && ShadowDialog.getLatestDialog() != null, 10));
 		assertEquals(player.getString(R.string.text_blackout_mode) + " Dec 25, 2026  02:00 AM", dialogMessage());
+
+		server.clock = Clock.fixed(Instant.parse("2026-12-25T02:05:00Z"), ZoneOffset.UTC);
+		assertTrue(runServingUntil(() -> PlayerService.isPlaying, 10));
+	}
+
+	@Test
+	public void aStreamStartedDuringABlackoutWaitsForItsEnd() throws Exception {
+		server.clock = Clock.fixed(Instant.parse("2026-12-24T22:05:00Z"), ZoneOffset.UTC);
+		openPlayer();
+		assertTrue(runServingUntil(() -> ShadowDialog.getLatestDialog() != null, 10));
+		runServingUntil(() -> false, 2);
+		assertFalse(PlayerService.isPlaying);
 
 		server.clock = Clock.fixed(Instant.parse("2026-12-25T02:05:00Z"), ZoneOffset.UTC);
 		assertTrue(runServingUntil(() -> PlayerService.isPlaying, 10));
