@@ -77,18 +77,18 @@ public class StationServer {
 		}
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		http.setExecutor(Executors.newCachedThreadPool());
-		serve(http, "/dx/get_station_config.cfm", this::config);
-		serve(http, "/dx/now_playing.cfm", this::nowPlaying);
-		serve(http, "/dx/get_playlist_history.cfm", this::playlist);
-		serve(http, "/dx/media_rate.cfm", this::vote);
-		serve(http, "/dx/blackout_check.cfm", this::blackout);
-		serve(http, "/ads/get_campaign.cfm", this::campaigns);
-		serve(http, "/live/", this::stream);
-		serve(http, "/od/", this::onDemandFile);
-		serve(http, "/img/", this::image);
-		serve(http, "/feeds/page.php", this::facebookFeed);
-		serve(http, "/1.1/statuses/user_timeline.json", this::twitterTimeline);
-		serve(http, "/", this::facebookGraph);
+		serve("/dx/get_station_config.cfm", this::config);
+		serve("/dx/now_playing.cfm", this::nowPlaying);
+		serve("/dx/get_playlist_history.cfm", this::playlist);
+		serve("/dx/media_rate.cfm", this::vote);
+		serve("/dx/blackout_check.cfm", this::blackout);
+		serve("/ads/get_campaign.cfm", this::campaigns);
+		serve("/live/", this::stream);
+		serve("/od/", this::onDemandFile);
+		serve("/img/", this::image);
+		serve("/feeds/page.php", this::facebookFeed);
+		serve("/1.1/statuses/user_timeline.json", this::twitterTimeline);
+		serve("/", this::facebookGraph);
 		http.start();
 	}
 
@@ -101,7 +101,7 @@ public class StationServer {
 	}
 
 	// Each address has one handler; a handler's failure is printed, and the request gets no answer
-	private static void serve(HttpServer http, String path, HttpHandler handler) {
+	private void serve(String path, HttpHandler handler) {
 		http.createContext(path, exchange -> {
 			try {
 				handler.handle(exchange);
