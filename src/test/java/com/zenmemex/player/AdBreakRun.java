@@ -9,7 +9,6 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -34,7 +33,6 @@ public abstract class AdBreakRun extends AppTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		server.clock = Clock.fixed(HARBOR_LIGHTS.plusSeconds(420 - 100), ZoneOffset.UTC);
 		launch(null);
-		playerRun = Robolectric.buildActivity(ActivityPlayer.class, afterSplashWait()).setup();
-		return playerRun.get();
+		return startPlayer(afterSplashWait());
 	}
 }

@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -38,8 +37,8 @@ public class AlarmGoesOffTest extends AppTest {
 		assertTrue((splash.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
 		launch(splash);
-		playerRun = Robolectric.buildActivity(ActivityPlayer.class, afterSplashWait()).setup();
-		assertEquals("ON DEMAND", text(playerRun.get(), R.id.stream_type));
+		ActivityPlayer player = startPlayer(afterSplashWait());
+		assertEquals("ON DEMAND", text(player, R.id.stream_type));
 		assertEquals(1, ActivityPlayer.odFilePlaying);
 		assertTrue(runServingUntil(() -> PlayerService.isPlaying, 5));
 	}

@@ -107,10 +107,15 @@ public abstract class AppTest {
 		return openPlayer(afterSplashWait());
 	}
 
+	/** Opens the player that the splash started. */
+	ActivityPlayer startPlayer(Intent intent) {
+		playerRun = Robolectric.buildActivity(ActivityPlayer.class, intent).setup();
+		return playerRun.get();
+	}
+
 	/** Opens the player that the splash started, and waits until it shows the song on air. */
 	ActivityPlayer openPlayer(Intent intent) throws Exception {
-		playerRun = Robolectric.buildActivity(ActivityPlayer.class, intent).setup();
-		ActivityPlayer player = playerRun.get();
+		ActivityPlayer player = startPlayer(intent);
 		assertTrue(Host.runUntil(() -> text(player, R.id.song_title).length() > 0, 20));
 		return player;
 	}
@@ -123,8 +128,7 @@ public abstract class AppTest {
 			Host.pass(Duration.ofSeconds(31));
 			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		}
-		playerRun = Robolectric.buildActivity(ActivityPlayer.class, next).setup();
-		return playerRun.get();
+		return startPlayer(next);
 	}
 
 	/** The next activity that the app starts, waiting for it at most the given time. */
