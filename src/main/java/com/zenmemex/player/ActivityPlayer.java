@@ -700,7 +700,7 @@ public class ActivityPlayer extends Activity implements
 
 					ArrayList<String> config_arrayStationSlogans	= new ArrayList<String>();
 					for (int i = 0; i < config_arrayCallSigns.size(); i++) {
-						config_arrayStationSlogans.add(config_arrayCallSigns.get(i).split("\\^")[2]);
+						config_arrayStationSlogans.add(config_arrayCallSigns.get(i).split("\\^", -1)[2]);
 					}
 					TextAdapterStationList adapter = new TextAdapterStationList(this, config_arrayStationSlogans);
 					lv.setAdapter(adapter);
@@ -1584,7 +1584,7 @@ public class ActivityPlayer extends Activity implements
 				        String thisProgramStartTs = myDoc.getElementsByTag("programStartTS").text();
 				        String thisSongCover = myDoc.getElementsByTag("cover").text();
 				        String thisSongDuration = myDoc.getElementsByTag("duration").text();
-				        SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
+				        SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.US);
 				        formatter.setLenient(false);
 				        formatter.setTimeZone(TimeZone
 								.getTimeZone("UTC"));

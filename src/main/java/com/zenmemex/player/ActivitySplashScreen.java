@@ -49,10 +49,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -208,7 +208,7 @@ public class ActivitySplashScreen extends Activity implements MediaPlayer.OnPrep
 		int maximumPoolSize = 80;
 		int keepAliveTime = 10;
 		BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(maximumPoolSize);
-		Executor threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS, workQueue);
+		ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS, workQueue);
 
 		if (prefetchData != null) {
 			prefetchData.cancel(true);
@@ -217,6 +217,7 @@ public class ActivitySplashScreen extends Activity implements MediaPlayer.OnPrep
 
 		prefetchData = new PrefetchData();
 		prefetchData.executeOnExecutor(threadPoolExecutor);
+		threadPoolExecutor.shutdown();
 
 	}
 
@@ -316,6 +317,7 @@ public class ActivitySplashScreen extends Activity implements MediaPlayer.OnPrep
 									prvVideoUrl = prvVideoUrl.replace("/media", ":" + config_prvPortNumber);
 								}
 								Log.d("Northwind Radio G6", "prvVideoUrl = " + prvVideoUrl);
+								break;
 							} else {
 								foundVideo = false;
 								Log.d("Northwind Radio G6", "No preroll video.");
@@ -423,19 +425,20 @@ public class ActivitySplashScreen extends Activity implements MediaPlayer.OnPrep
 							prvMediaPlayer = new MediaPlayer();
 							prvMediaPlayer.setDisplay(prvSurfaceHolder);
 							prvMediaPlayer.setDataSource(prvVideoUrl);
-							prvMediaPlayer.prepare();
-							int videoWidth = prvMediaPlayer.getVideoWidth();
-							int videoHeight = prvMediaPlayer.getVideoHeight();
-							int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
-
-							ViewGroup.LayoutParams lp = prvSurfaceView.getLayoutParams();
-							lp.width = screenWidth;
-							lp.height = (int) (((float) videoHeight / (float) videoWidth) * (float) screenWidth);
-							prvSurfaceView.setLayoutParams(lp);
+							prvMediaPlayer.prepareAsync();
 
 							prvMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 								@Override
 								public void onPrepared(MediaPlayer mp) {
+									int videoWidth = prvMediaPlayer.getVideoWidth();
+									int videoHeight = prvMediaPlayer.getVideoHeight();
+									int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+
+									ViewGroup.LayoutParams lp = prvSurfaceView.getLayoutParams();
+									lp.width = screenWidth;
+									lp.height = (int) (((float) videoHeight / (float) videoWidth) * (float) screenWidth);
+									prvSurfaceView.setLayoutParams(lp);
+
 									prvMediaPlayer.start();
 
 									theRemainingTime = (TextView) findViewById(R.id.time_remain);
@@ -561,18 +564,20 @@ public class ActivitySplashScreen extends Activity implements MediaPlayer.OnPrep
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+				} else {
+					startActivity(i);
+					finish();
 				}
 
 				try {
 					theRemainingTime = (TextView) findViewById(R.id.time_remain);
 					theRemainingTime.setVisibility(View.VISIBLE);
-					countdownTimer theTimer = new countdownTimer(praMediaPlayer.getDuration(), 1000);
-					theTimer.start();
 
 					praMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						public void onCompletion(final MediaPlayer mp) {
 							praAudioPlaying = false;
 							praMediaPlayer.release();
+							audioManager.abandonAudioFocus(afChangeListener);
 
 							Log.d("Northwind Radio G6", "Preroll audio completed.");
 
@@ -881,7 +886,7 @@ public class ActivitySplashScreen extends Activity implements MediaPlayer.OnPrep
 				sharedPrefsEditor.putString("config_showSongInfo", config_showSongInfo);
 
 				try {
-					SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
+					SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.US);
 					formatter.setLenient(false);
 					formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 					Date curDate = new Date();
@@ -929,9 +934,7 @@ public class ActivitySplashScreen extends Activity implements MediaPlayer.OnPrep
 				sharedPrefsEditor.putString("config_customMenuItems", config_customMenuItems);
 				sharedPrefsEditor.putString("config_menuItems", menuItems);
 
-				if (selectedOdFile != null) {
-					sharedPrefsEditor.putString("selectedOdFile", selectedOdFile);
-				}
+				sharedPrefsEditor.putString("selectedOdFile", selectedOdFile != null ? selectedOdFile : "");
 
 				sharedPrefsEditor.commit();
 
@@ -1075,7 +1078,7 @@ public class ActivitySplashScreen extends Activity implements MediaPlayer.OnPrep
 
 		final ArrayList<String> config_arrayStationSlogans = new ArrayList<>();
 		for (int i = 0; i < config_arrayCallSigns.size(); i++) {
-			String thisSlogan = config_arrayCallSigns.get(i).split("\\^")[2];
+			String thisSlogan = config_arrayCallSigns.get(i).split("\\^", -1)[2];
 			config_arrayStationSlogans.add(thisSlogan);
 		}
 
@@ -1152,7 +1155,8 @@ public class ActivitySplashScreen extends Activity implements MediaPlayer.OnPrep
 	public boolean onError(MediaPlayer player, int arg1, int arg2) {
 		Log.d("Northwind Radio G6", "MediaPlayer onError");
 
-		return true;
+		// not handled here: the completion listener ends the pre-roll and opens the player
+		return false;
 	}
 
 	@Override
@@ -1164,6 +1168,8 @@ public class ActivitySplashScreen extends Activity implements MediaPlayer.OnPrep
 	public void onPrepared(MediaPlayer player) {
 		if (audioFocusRequest == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 			player.start();
+			countdownTimer theTimer = new countdownTimer(player.getDuration(), 1000);
+			theTimer.start();
 		}
 	}
 

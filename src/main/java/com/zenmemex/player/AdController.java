@@ -17,13 +17,15 @@ class AdController {
 	}
 	
 	/**
-	 * The stream from the URL's content is decoded straight into a drawable; the second argument
-	 * is only a source name.
+	 * The stream from the URL's content is decoded straight into a drawable and closed; the second
+	 * argument is only a source name.
 	 */
 	public static Drawable getPrb(String prbUrl) throws IOException {
 		
 		URL prbUrlObj = new URL(prbUrl);
-		return Drawable.createFromStream((InputStream)prbUrlObj.getContent(), "src name");			
+		try (InputStream prbStream = (InputStream)prbUrlObj.getContent()) {
+			return Drawable.createFromStream(prbStream, "src name");
+		}
 	}
 
 }

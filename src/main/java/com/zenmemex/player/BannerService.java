@@ -29,6 +29,7 @@ public class BannerService extends Service {
 	private final ArrayList<String> cClassRunning = new ArrayList<String>();
 	private final ArrayList<String> cClassExclusion = new ArrayList<String>();
 	private boolean seqResetToAdn = false;
+	private boolean destroyed = false;
 	public static final String BANNER_REQUEST_RESULT = "com.zenmemex.player.ActivityPlayer.BANNER_REQUEST_RESULT";	
 	
 	@Override
@@ -51,7 +52,8 @@ public class BannerService extends Service {
 		   // run through the handler.
 		   getBannerRunnable = new Runnable() {
 		       public void run() {
-		    	   
+		    	   // A run that comes after the service is destroyed ends its loop
+		    	   if (destroyed) return;
 		            new Thread() {
 		            	
 		            	public void run() {
@@ -158,6 +160,9 @@ public class BannerService extends Service {
 	@Override
 	public void onDestroy() {	
 		super.onDestroy();
+		// The service's loops end with it, also one whose request is under way
+		destroyed = true;
+		getBannerHandler.removeCallbacksAndMessages(null);
 	}
 	
 }

@@ -24,6 +24,7 @@ public class BlackoutCheckService extends Service {
 
     private Document myDoc;
     private String config_blackoutCheckUrl;
+    private boolean destroyed = false;
 
     @Override
     public void onCreate() {
@@ -36,11 +37,12 @@ public class BlackoutCheckService extends Service {
         config_blackoutCheckUrl = intent.getStringExtra("config_blackoutCheckUrl");
 
         // Each run starts one network thread; that thread re-posts this runnable after 5 seconds
-        // whether the fetch succeeded or threw, so polling continues until the process dies.
+        // whether the fetch succeeded or threw, so polling continues until the service is destroyed.
         this.getBlackoutsRunnable = new Runnable() {
             @Override
             public void run() {
-
+                // A run that comes after the service is destroyed ends the polling
+                if (destroyed) return;
                 Thread t = new Thread() {
                     // Get blackout status asynchronously, then poll again in 5 seconds
                     public void run() {
@@ -80,6 +82,8 @@ public class BlackoutCheckService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
+        getBlackoutsHandler.removeCallbacksAndMessages(null);
     }
 
 }

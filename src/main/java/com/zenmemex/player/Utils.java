@@ -151,37 +151,40 @@ class Utils
 		HttpPost httppost = new HttpPost(url);
 		httppost.setHeader("Content-type", "application/json");
 
-		// Execute the post method and receive the HTTPResponse
-		HttpResponse response = httpclient.execute(httppost);
+		try {
+			// Execute the post method and receive the HTTPResponse
+			HttpResponse response = httpclient.execute(httppost);
 
-		// Execute and get the HttpEntity response
-		HttpEntity entity = response.getEntity();
+			// Execute and get the HttpEntity response
+			HttpEntity entity = response.getEntity();
 
-		// Get the inputStream
-		InputStream inputStream = entity.getContent();
-		// The 8-character buffer is very small, so reads happen in many small chunks.
-		BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 8);
-		StringBuilder sb = new StringBuilder();
-		String line;
+			// Get the inputStream
+			InputStream inputStream = entity.getContent();
+			// The 8-character buffer is very small, so reads happen in many small chunks.
+			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 8);
+			StringBuilder sb = new StringBuilder();
+			String line;
 
-		// Read the inputStream
-		while ((line = reader.readLine()) != null) {
-			// Each line gets "\n" appended, so the result always ends with a newline unless the
-			// body is empty.
-			sb.append(line).append("\n");
+			// Read the inputStream
+			while ((line = reader.readLine()) != null) {
+				// Each line gets "\n" appended, so the result always ends with a newline unless the
+				// body is empty.
+				sb.append(line).append("\n");
+			}
+
+			// Send the result to the caller
+			String result = sb.toString();
+
+			// Close the inputStream
+			if (inputStream != null) {
+				inputStream.close();
+			}
+
+			return result;
+		} finally {
+			// Closes the connection and its stream, also after a failed read
+			httpclient.getConnectionManager().shutdown();
 		}
-
-		// Send the result to the caller
-		String result = sb.toString();
-
-		// Close the inputStream
-		if (inputStream != null) {
-			// The stream is closed only on success; an exception thrown while reading leaves it
-			// open.
-			inputStream.close();
-		}
-
-		return result;
 	}// ---------------end getJsonAsString-----------------//
 	
 }//-------- end Utils class -------//

@@ -41,6 +41,10 @@ public class AlarmGoesOffTest extends AppTest {
 		assertEquals("ON DEMAND", text(player, R.id.stream_type));
 		assertEquals(1, ActivityPlayer.odFilePlaying);
 		assertTrue(runServingUntil(() -> PlayerService.isPlaying, 5));
+
+		// the alarm's file is not kept for a later launch from the launcher
+		launch(null);
+		assertEquals("LIVE STREAM", text(startPlayer(afterSplashWait()), R.id.stream_type));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.zenmemex.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 public class BannerTest extends AppTest {
 
@@ -45,6 +47,14 @@ public class BannerTest extends AppTest {
 		Intent listIntent = awaitStartedActivity(10);
 		ActivitySelectFile list = Robolectric.buildActivity(ActivitySelectFile.class, listIntent).setup().get();
 		assertTrue(runServingUntil(() -> showsImageBanner(list), 10));
+
+		// a stopped banner service asks for no more banners
+		player.stopService(new Intent(player, BannerService.class));
+		runServingUntil(() -> false, 1);
+		ShadowLog.clear();
+		Host.pass(Duration.ofSeconds(31));
+		runServingUntil(() -> false, 2);
+		assertFalse(ShadowLog.getLogsForTag("Acme Media Player").stream().anyMatch(item -> item.msg.startsWith("requestUrl = ")));
 	}
 
 	@Test

@@ -25,11 +25,15 @@ public class StationChoiceTest extends AppTest {
 	@After
 	public void restoreConfig() {
 		server.setConfig("KNWR", "dspStationSelectMenu", "false");
+		server.setConfig("KHBR", "stationSlogan", "Harbor Jazz 88.3");
+		server.setConfig("KSUM", "stationSlogan", "Summit Country 95.1");
 	}
 
 	@Test
 	public void stationListAtLaunchRelaunchesWithThePickedStation() throws Exception {
 		server.setConfig("KNWR", "dspStationSelectMenu", "true");
+		// a station of the group without a slogan is listed too
+		server.setConfig("KHBR", "stationSlogan", "");
 		launch(null);
 		assertEquals(null, afterSplashWait());
 
@@ -53,6 +57,7 @@ public class StationChoiceTest extends AppTest {
 
 	@Test
 	public void swapStationsFromThePlayerMenu() throws Exception {
+		server.setConfig("KSUM", "stationSlogan", "");
 		ActivityPlayer player = openPlayer();
 		ShadowDialog.reset();
 		chooseMenuItem(player, "SWAP STATIONS");
