@@ -163,10 +163,15 @@ public class ActivityAlarmClock extends Activity {
             alarmHour = data.getIntExtra("alarm_hour", 0);
             alarmMinute = data.getIntExtra("alarm_minute", 0);
             repeatDays = data.getIntArrayExtra("repeat_days");
-            // New ids continue from the list size: with 3 entries, a Mon+Wed alarm gets ids 4 and
-            // 5. Ids also act as PendingIntent request codes, so a reused id after deletions
-            // replaces the existing broadcast.
-            int alarmId = theList.size() + 1;
+            // New ids continue after the highest id in the list: with ids 1 to 3 kept, a Mon+Wed
+            // alarm gets ids 4 and 5. Ids also act as PendingIntent request codes, so each alarm
+            // keeps its own broadcast.
+            int alarmId = 1;
+            for (String alarm : theList) {
+                for (String id : alarm.split("\\^")[3].split(",")) {
+                    alarmId = Math.max(alarmId, Integer.valueOf(id) + 1);
+                }
+            }
 
             ArrayList<String> alarmIds = new ArrayList<String>();
 
@@ -275,8 +280,7 @@ public class ActivityAlarmClock extends Activity {
             // Matching uses the same request code and an Intent with the same component; extras
             // are ignored, so the selectedOdFile extra does not need to be repeated here.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                    getApplicationContext(), alarmId, intent,
-                    PendingIntent.FLAG_ONE_SHOT);
+                    getApplicationContext(), alarmId, intent, 0);
             alarmManager.cancel(pendingIntent);
 
             theList.remove(imageAdapterAlarm.getItem(position));
@@ -328,9 +332,10 @@ public class ActivityAlarmClock extends Activity {
             intent.putExtra("selectedOdFile", selectedOdFile);
         }
 
+        // Not one-shot: a weekly alarm sends the same intent each week
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 getApplicationContext(), id, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Weekly repeat: INTERVAL_DAY * 7 ms apart, starting from the adjusted first time.
         if (repeatDay > 0) {

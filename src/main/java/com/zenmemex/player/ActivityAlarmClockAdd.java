@@ -149,8 +149,7 @@ public class ActivityAlarmClockAdd extends Activity {
                         (Color.parseColor("#" + 
                                 getResources().
                                 getString(R.string.app_base_color))));
-                // Passes the resource id itself as a color value, not the color it names.
-                btnOnDemand.setBackgroundColor(R.color.light_grey);
+                btnOnDemand.setBackgroundColor(getResources().getColor(R.color.light_grey));
                 alarmType = "Live";
             }
         });
@@ -166,7 +165,7 @@ public class ActivityAlarmClockAdd extends Activity {
                             (Color.parseColor("#" + 
                                     getResources().
                                     getString(R.string.app_base_color))));
-                    btnLiveStream.setBackgroundColor(R.color.light_grey);
+                    btnLiveStream.setBackgroundColor(getResources().getColor(R.color.light_grey));
                     alarmType = "On-Demand";
                     
                     Intent selectOndemandFileIntent = new Intent(ActivityAlarmClockAdd.this, ActivitySelectFile.class);
@@ -176,7 +175,7 @@ public class ActivityAlarmClockAdd extends Activity {
                     selectOndemandFileIntent.putExtra("config_odCover", config_odCover);
                     startActivityForResult(selectOndemandFileIntent, REQUEST_CODE_SELECT_ONDEMAND_FILE);
                 } else {
-                    btnOnDemand.setBackgroundColor(R.color.light_grey);
+                    btnOnDemand.setBackgroundColor(getResources().getColor(R.color.light_grey));
                     Utils.showAlert(
                             ActivityAlarmClockAdd.this,
                             getResources().getString(R.string.text_no_ondemand_files), 

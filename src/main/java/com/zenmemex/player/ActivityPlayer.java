@@ -1034,7 +1034,9 @@ public class ActivityPlayer extends Activity implements
 					blurryCover = songCover.replace(".png", "_BG.png");
 				}
 				Log.d(TAG, "blurryCover = " + blurryCover);
-				mPicasso.load(blurryCover).into(theBackground);				
+				if (!blurryCover.equals("")) {
+					mPicasso.load(blurryCover).into(theBackground);
+				}
 			}
 
 		} else if (uiToShow.equals("ondemand")){

@@ -157,7 +157,7 @@ public class ActivitySleepTimer extends Activity implements NumberPicker.OnValue
 			public void onClick(View v) {
 
 				btnLiveStream.setBackgroundColor(Color.parseColor("#" + getResources().getString(R.string.app_base_color)));
-				btnOnDemand.setBackgroundColor(R.color.light_grey);
+				btnOnDemand.setBackgroundColor(getResources().getColor(R.color.light_grey));
 				sleepTimerType = "live";
 			}
 		});
@@ -169,7 +169,7 @@ public class ActivitySleepTimer extends Activity implements NumberPicker.OnValue
 
 				if(config_odFileList.length()>0){
 					btnOnDemand.setBackgroundColor(Color.parseColor("#" + getResources().getString(R.string.app_base_color)));
-					btnLiveStream.setBackgroundColor(R.color.light_grey);		
+					btnLiveStream.setBackgroundColor(getResources().getColor(R.color.light_grey));		
 					sleepTimerType = "ondemand";
 				
 					Intent selectOndemandFileIntent = new Intent(ActivitySleepTimer.this, ActivitySelectFile.class);
@@ -178,7 +178,7 @@ public class ActivitySleepTimer extends Activity implements NumberPicker.OnValue
 					selectOndemandFileIntent.putExtra("config_odCover", config_odCover);
 					startActivityForResult(selectOndemandFileIntent, REQUEST_CODE_SELECT_ONDEMAND_FILE);
 				} else {
-					btnOnDemand.setBackgroundColor(R.color.light_grey);
+					btnOnDemand.setBackgroundColor(getResources().getColor(R.color.light_grey));
 					Utils.showAlert(ActivitySleepTimer.this, getResources().getString(R.string.text_no_ondemand_files), false);
 				}
 			}
@@ -192,8 +192,9 @@ public class ActivitySleepTimer extends Activity implements NumberPicker.OnValue
 				// The same button starts the timer and, once running, pauses it.
 				if(timerActive==false){
 					if(setHours>0 || setMinutes>0){
-						// An empty type means neither Live nor On Demand has been chosen yet.
-						if(sleepTimerType.length()>0){
+						// An empty type means neither Live nor On Demand has been chosen yet; On Demand
+						// also needs a file picked from the list.
+						if(sleepTimerType.length()>0 && (selectedOdFile != null || sleepTimerType.equals("live"))){
 							timerActive = true;
 
 							numberPickers.setVisibility(View.INVISIBLE); 				// GRAPHICS
@@ -302,6 +303,16 @@ public class ActivitySleepTimer extends Activity implements NumberPicker.OnValue
 				}
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The countdown and the image loader end with the screen
+		if (theTimer != null) {
+			theTimer.cancel();
+		}
+		mPicasso.shutdown();
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class ActivitySocialMedia extends Activity {
     private ListView feedList;
     
     // Data variables
-    private static final ArrayList<String> theFeed = new ArrayList<String>();
+    private final ArrayList<String> theFeed = new ArrayList<String>();
     private String socialMediaType;
     private String socialMediaUrl;
     private String myFacebookId;
@@ -144,6 +144,14 @@ public class ActivitySocialMedia extends Activity {
         		getSocialMediaFeed.execute(socialMediaType);
         	}        	
         }
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A feed still loading is dropped with its dialog
+		getSocialMediaFeed.cancel(true);
+		pdLoadingFeed.dismiss();
 	}
 	
 	/**

@@ -68,8 +68,8 @@ public class ActivityStationInfo extends Activity {
 		
         ImageView theBlurredBackground = (ImageView)findViewById(R.id.blurred_background);
 		
-        // The blurred background is only loaded when the player has a cover; a cover that ends in
-        // neither ".jpg" nor ".png" leaves blurryCover empty.
+        // The blurred background is only loaded when the player has a cover that ends in ".jpg" or
+        // ".png"; for any other cover blurryCover stays empty and nothing is loaded.
         if(ActivityPlayer.songCover != null && !ActivityPlayer.songCover.equals("")) {
         	String blurryCover = "";
         	
@@ -84,7 +84,9 @@ public class ActivityStationInfo extends Activity {
         	
             Log.d("Acme Media Player", "blurryCover = " + blurryCover);
         	
-        	mPicasso.load(blurryCover).into(theBlurredBackground);
+        	if(!blurryCover.equals("")) {
+        		mPicasso.load(blurryCover).into(theBlurredBackground);
+        	}
         }
 		
 		// The same intent that started this screen is handed back as the result when the close
@@ -155,6 +157,13 @@ public class ActivityStationInfo extends Activity {
 	        	abStationSlogan.setText(config_stationSlogan);
 	        }
         }
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The screen's image loader ends with it
+		mPicasso.shutdown();
 	}
 	
 	/**

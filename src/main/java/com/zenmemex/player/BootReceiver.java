@@ -50,7 +50,7 @@ public class BootReceiver extends BroadcastReceiver {
 						// If alarm time has past then set alarm for next day
 						if(alarmCal.before(nowCal)) alarmMillis += AlarmManager.INTERVAL_DAY;
 						Intent alarmIntent = new Intent(context.getApplicationContext(), AlarmReceiver.class);
-						PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), alarmId, alarmIntent, PendingIntent.FLAG_ONE_SHOT);
+						PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), alarmId, alarmIntent, 0);
 						alarmManager.set(AlarmManager.RTC_WAKEUP, alarmMillis, pendingIntent);
 			        }
 	    		} else {

@@ -157,8 +157,8 @@ class ImageAdapterAlarm extends BaseAdapter {
 					alarmCal.set(Calendar.HOUR_OF_DAY, Integer.valueOf(theTokens[0].split(":")[0].split(" ")[3]));
 					alarmCal.set(Calendar.MINUTE, Integer.valueOf(theTokens[0].split(":")[1]));
 					alarmCal.set(Calendar.SECOND, 0);
-					// Only the first id in field 3 is armed or cancelled here, while BootReceiver
-					// arms every id.
+					// Only the first id in field 3 is armed here, while BootReceiver arms every id;
+					// turning the alarm off cancels every id.
 					int alarmId = Integer.valueOf(theTokens[3].split(",")[0]);
 					long alarmMillis = alarmCal.getTimeInMillis();
 					// If alarm time has past then set alarm for next day
@@ -168,15 +168,17 @@ class ImageAdapterAlarm extends BaseAdapter {
 			        if(tbAlarmOnOff.isChecked()) {
 		    			Log.w("Acme Radio Player", "Alarm should be enabled here id="+alarmId);
 			    	    Intent alarmIntent = new Intent(mContext.getApplicationContext(), AlarmReceiver.class);
-			    	    PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext.getApplicationContext(), alarmId, alarmIntent, PendingIntent.FLAG_ONE_SHOT);
+			    	    PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext.getApplicationContext(), alarmId, alarmIntent, 0);
 			    	    alarmManager.set(AlarmManager.RTC_WAKEUP, alarmMillis, pendingIntent);
 		    	    } else {
-		    			Log.w("Acme Radio Player", "Alarm should be cancelled here id="+alarmId);
-		    	    	Intent alarmIntent = new Intent(mContext.getApplicationContext(), AlarmReceiver.class);
-		    	    	// The cancel matches the set call by component and request code, so the
-		    	    	// same id and intent target must be used.
-		    	    	PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext.getApplicationContext(), alarmId, alarmIntent, PendingIntent.FLAG_ONE_SHOT);
-		    	    	alarmManager.cancel(pendingIntent);
+		    	    	for (String id : theTokens[3].split(",")) {
+		    	    		Log.w("Acme Radio Player", "Alarm should be cancelled here id="+id);
+		    	    		Intent alarmIntent = new Intent(mContext.getApplicationContext(), AlarmReceiver.class);
+		    	    		// The cancel matches the set call by component and request code, so the
+		    	    		// same id and intent target must be used.
+		    	    		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext.getApplicationContext(), Integer.valueOf(id), alarmIntent, 0);
+		    	    		alarmManager.cancel(pendingIntent);
+		    	    	}
 		    	    }
 				}
 	        });

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -38,6 +39,11 @@ public class AlarmClockTest extends AppTest {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getStringSet("alarms", null);
 	}
 
+	/** The kept entry of the alarm that repeats on Monday and Wednesday. */
+	private static String keptRepeatingAlarm() {
+		return keptAlarms().stream().filter(alarm -> alarm.endsWith("^1,3")).findFirst().get();
+	}
+
 	private static void swipe(ListView list, View row, float distance) {
 		float x = row.getWidth() / 4f;
 		float y = row.getTop() + row.getHeight() / 2f;
@@ -48,6 +54,30 @@ public class AlarmClockTest extends AppTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, x + distance, y, 0));
 	}
 
+	/** Adds a live alarm on the alarm screen, unticking the days that the repeat dialog offers ticked. */
+	private static void addAlarm(ActivityAlarmClock clock, int hour, int minute, int... untickedDays) throws Exception {
+		clock.findViewById(R.id.icon_info).performClick();
+		Intent addIntent = awaitStartedActivity(1);
+		ActivityAlarmClockAdd add = Robolectric.buildActivity(ActivityAlarmClockAdd.class, addIntent).setup().get();
+		TimePicker time = (TimePicker) add.findViewById(R.id.alarm_time);
+		time.setCurrentHour(hour);
+		time.setCurrentMinute(minute);
+		add.findViewById(R.id.live_stream).performClick();
+		if (untickedDays.length > 0) {
+			add.findViewById(R.id.repeat).performClick();
+			AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
+			Host.pass(Duration.ZERO);
+			for (int day : untickedDays) {
+				shadowOf(days).clickOnItem(day);
+			}
+			days.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Host.pass(Duration.ZERO);
+		}
+		add.findViewById(R.id.icon_info).performClick();
+		assertTrue(add.isFinishing());
+		shadowOf(clock).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+	}
+
 	@Test
 	public void anAlarmIsAddedArmedListedSwitchedAndSwipedAway() throws Exception {
 		ActivityPlayer player = openPlayer();
@@ -55,50 +85,44 @@ public class AlarmClockTest extends AppTest {
 		ActivityController<ActivityAlarmClock> clockRun = Robolectric.buildActivity(ActivityAlarmClock.class, awaitStartedActivity(1)).setup();
 		ActivityAlarmClock clock = clockRun.get();
 
-		clock.findViewById(R.id.icon_info).performClick();
-		Intent addIntent = awaitStartedActivity(1);
-		ActivityAlarmClockAdd add = Robolectric.buildActivity(ActivityAlarmClockAdd.class, addIntent).setup().get();
-		TimePicker time = (TimePicker) add.findViewById(R.id.alarm_time);
-		time.setCurrentHour(7);
-		time.setCurrentMinute(30);
-		add.findViewById(R.id.live_stream).performClick();
-		add.findViewById(R.id.repeat).performClick();
-		AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
-		Host.pass(Duration.ZERO);
-		for (int day : new int[] { 0, 2, 4, 5, 6 }) {
-			shadowOf(days).clickOnItem(day);
-		}
-		days.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Host.pass(Duration.ZERO);
-		add.findViewById(R.id.icon_info).performClick();
-		assertTrue(add.isFinishing());
-		shadowOf(clock).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
-
+		addAlarm(clock, 7, 30, 0, 2, 4, 5, 6);
 		assertEquals(2, shadowOf(alarms()).getScheduledAlarms().size());
-		assertEquals(AlarmManager.INTERVAL_DAY * 7, shadowOf(alarms()).getNextScheduledAlarm().interval);
+		assertEquals(AlarmManager.INTERVAL_DAY * 7, shadowOf(alarms()).peekNextScheduledAlarm().interval);
+		// a weekly alarm goes off again the week after
+		PendingIntent weekly = shadowOf(alarms()).peekNextScheduledAlarm().operation;
+		for (int week = 0; week < 2; week++) {
+			weekly.send();
+			assertEquals(ActivitySplashScreen.class.getName(), awaitStartedActivity(1).getComponent().getClassName());
+		}
+		// a one-shot alarm added next gets ids of its own
+		addAlarm(clock, 6, 15);
+		assertEquals(3, shadowOf(alarms()).getScheduledAlarms().size());
+
 		ListView list = (ListView) clock.findViewById(R.id.listview);
-		View row = list.getAdapter().getView(0, null, list);
+		int position = text(list.getAdapter().getView(0, null, list), R.id.alarm_repeat).isEmpty() ? 1 : 0;
+		View row = list.getAdapter().getView(position, null, list);
 		assertEquals("7:30 AM", text(row, R.id.alarm_time));
 		assertEquals("Live", text(row, R.id.alarm_type));
 		assertEquals("Repeats: Mon, Wed", text(row, R.id.alarm_repeat));
 		clockRun.pause();
-		assertEquals(1, keptAlarms().size());
+		assertEquals(2, keptAlarms().size());
 
 		clockRun.resume();
 		ToggleButton onOff = (ToggleButton) row.findViewById(R.id.alarm_on_off);
 		onOff.performClick();
-		assertTrue(keptAlarms().iterator().next().contains("^false^"));
+		assertTrue(keptRepeatingAlarm().contains("^false^"));
+		// both days are off; the one-shot alarm stays
 		assertEquals(1, shadowOf(alarms()).getScheduledAlarms().size());
 		clockRun.pause().resume();
-		assertTrue(keptAlarms().iterator().next().contains("^false^"));
+		assertTrue(keptRepeatingAlarm().contains("^false^"));
 		onOff.performClick();
-		assertTrue(keptAlarms().iterator().next().contains("^true^"));
+		assertTrue(keptRepeatingAlarm().contains("^true^"));
 
-		Host.runUntil(() -> list.getChildCount() > 0, 2);
-		swipe(list, list.getChildAt(0), list.getWidth() * 0.7f);
+		Host.runUntil(() -> list.getChildCount() > 1, 2);
+		swipe(list, list.getChildAt(position), list.getWidth() * 0.7f);
 		Host.pass(Duration.ofSeconds(1));
-		assertEquals(0, list.getAdapter().getCount());
-		assertEquals(0, shadowOf(alarms()).getScheduledAlarms().size());
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(1, shadowOf(alarms()).getScheduledAlarms().size());
 	}
 
 	@Test

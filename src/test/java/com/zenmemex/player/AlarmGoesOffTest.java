@@ -30,7 +30,7 @@ public class AlarmGoesOffTest extends AppTest {
 		Context app = RuntimeEnvironment.getApplication();
 		// the alarm as ActivityAlarmClock arms it
 		PendingIntent.getBroadcast(app, 1, new Intent(app, AlarmReceiver.class).putExtra("selectedOdFile", COAST_REPORT),
-				PendingIntent.FLAG_ONE_SHOT).send();
+				PendingIntent.FLAG_UPDATE_CURRENT).send();
 		Intent splash = awaitStartedActivity(2);
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(ActivitySplashScreen.class.getName(), splash.getComponent().getClassName());

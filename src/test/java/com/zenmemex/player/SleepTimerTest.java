@@ -26,11 +26,16 @@ public class SleepTimerTest extends AppTest {
 		Intent timerIntent = awaitStartedActivity(1);
 		ActivitySleepTimer timer = Robolectric.buildActivity(ActivitySleepTimer.class, timerIntent).setup().get();
 
-		timer.findViewById(R.id.on_demand).performClick();
-		pickFromList(timer, 1);
-
 		NumberPicker hours = (NumberPicker) timer.findViewById(R.id.select_hours);
 		timer.onValueChange(hours, 0, 1);
+		// on demand with the file list left unpicked
+		timer.findViewById(R.id.on_demand).performClick();
+		shadowOf(timer).receiveResult(awaitStartedActivity(1), Activity.RESULT_CANCELED, null);
+		timer.findViewById(R.id.button_start).performClick();
+		assertEquals(timer.getString(R.string.text_sleep_timer_type_set_error), dialogMessage());
+
+		timer.findViewById(R.id.on_demand).performClick();
+		pickFromList(timer, 1);
 		timer.findViewById(R.id.button_start).performClick();
 		Intent play = null;
 		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {

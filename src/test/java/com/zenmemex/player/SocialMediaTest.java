@@ -66,10 +66,17 @@ public class SocialMediaTest extends AppTest {
 
 	@Test
 	public void aFacebookPagesAddressIsReadByItsId() throws Exception {
-		ListView facebook = loadFeed(new Intent(RuntimeEnvironment.getApplication(), ActivitySocialMedia.class)
-				.putExtra("socialMediaType", "facebook").putExtra("socialMediaUrl", "http://www.facebook.com/pages/HarborJazz/1001002"));
+		Intent harborJazz = new Intent(RuntimeEnvironment.getApplication(), ActivitySocialMedia.class)
+				.putExtra("socialMediaType", "facebook").putExtra("socialMediaUrl", "http://www.facebook.com/pages/HarborJazz/1001002");
+		ListView facebook = loadFeed(harborJazz);
 		assertEquals(1, facebook.getAdapter().getCount());
 		assertEquals("Friday late set", field(facebook, 0, R.id.title));
 		assertEquals(View.VISIBLE, facebook.getVisibility());
+
+		// left while the feed loads: its dialog goes with it
+		ShadowDialog.reset();
+		Robolectric.buildActivity(ActivitySocialMedia.class, harborJazz).create().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Host.runUntil(() -> false, 2);
 	}
 }

@@ -12,20 +12,36 @@ import android.widget.ImageView;
 
 import com.zenmemex.player.stub.Host;
 
+import java.time.Clock;
+import java.time.ZoneOffset;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class StationInfoTest extends AppTest {
 
+	private ActivityController<ActivityStationInfo> infoRun;
+
 	private ActivityStationInfo openStationInfo(ActivityPlayer player) throws Exception {
 		player.findViewById(R.id.icon_info).performClick();
-		return Robolectric.buildActivity(ActivityStationInfo.class, awaitStartedActivity(1)).setup().get();
+		infoRun = Robolectric.buildActivity(ActivityStationInfo.class, awaitStartedActivity(1)).setup();
+		return infoRun.get();
+	}
+
+	private static long imageLoaders() {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("Picasso-Dispatcher")).count();
 	}
 
 	@Test
 	public void stationInfoShowsTheStationAndOpensItsAddresses() throws Exception {
-		ActivityStationInfo info = openStationInfo(openPlayer());
+		// "North Road" has a .jpeg cover
+		server.clock = Clock.fixed(HARBOR_LIGHTS.plusSeconds(215), ZoneOffset.UTC);
+		ActivityPlayer player = openPlayer();
+		assertEquals("North Road", text(player, R.id.song_title));
+		long loaders = imageLoaders();
+		ActivityStationInfo info = openStationInfo(player);
 		ImageView logo = (ImageView) info.findViewById(R.id.image_stationLogo);
 		int width = (int) Math.round(info.getResources().getDisplayMetrics().widthPixels * 0.73125);
 		assertTrue(Host.runUntil(() -> logo.getLayoutParams().width == width, 10));
@@ -49,6 +65,10 @@ public class StationInfoTest extends AppTest {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		info.findViewById(R.id.image_youtube).performClick();
 		assertEquals(info.getString(R.string.text_activity_not_found), dialogMessage());
+
+		// the screen's image loader ends with it
+		infoRun.pause().stop().destroy();
+		assertTrue(Host.runUntil(() -> imageLoaders() == loaders, 5));
 	}
 
 	@Test
