@@ -477,7 +477,7 @@ public class ActivityPlayer extends Activity implements
 		registerReceiver(mediabuttonReceiver, new IntentFilter("com.zenmemex.player.mediapressevent"));
 		
 		Intent notificationIntent = new Intent(this, ActivityPlayer.class);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationBuilder = new NotificationCompat.Builder(this);
 		notificationBuilder
@@ -820,7 +820,7 @@ public class ActivityPlayer extends Activity implements
 				e.printStackTrace();
 			}
 		}
-		if (isPlayingAra && araMediaPlayer != null) {
+		if (isPlayingAra && araMediaPlayer != null && araMediaPlayer.isPlaying()) {
 			araMediaPlayer.stop();			
 		}
 		SeekBar songProgress = (SeekBar) findViewById(R.id.song_progress);
@@ -936,8 +936,8 @@ public class ActivityPlayer extends Activity implements
 									String voteUrl = config_mediaRateUrl + "&playSessionID="
 											+ config_playSessionId + "&stationCallSign="
 											+ config_myCallSign + "&mediaRateVote=" + "up" + "&mediaRateTitle="
-											+ songTitle + "&mediaRateArtist=" + songArtist + "&mediaRateAlbum="
-											+ songAlbum + "&mediaRateDuration=" + songDuration + "&mediaRateStartTS="
+											+ Uri.encode(songTitle) + "&mediaRateArtist=" + Uri.encode(songArtist) + "&mediaRateAlbum="
+											+ Uri.encode(songAlbum) + "&mediaRateDuration=" + songDuration + "&mediaRateStartTS="
 											+ songProgramStartTs;
 									if (songRate == null) {
 										songRate = new SongRateTask();
@@ -965,8 +965,8 @@ public class ActivityPlayer extends Activity implements
 									String voteUrl = config_mediaRateUrl + "&playSessionID="
 											+ config_playSessionId + "&stationCallSign="
 											+ config_myCallSign + "&mediaRateVote=" + "down" + "&mediaRateTitle="
-											+ songTitle + "&mediaRateArtist=" + songArtist + "&mediaRateAlbum="
-											+ songAlbum + "&mediaRateDuration=" + songDuration + "&mediaRateStartTS="
+											+ Uri.encode(songTitle) + "&mediaRateArtist=" + Uri.encode(songArtist) + "&mediaRateAlbum="
+											+ Uri.encode(songAlbum) + "&mediaRateDuration=" + songDuration + "&mediaRateStartTS="
 											+ songProgramStartTs;
 									if (songRate == null) {
 										songRate = new SongRateTask();
@@ -1268,6 +1268,7 @@ public class ActivityPlayer extends Activity implements
 			unregisterReceiver(playerserviceReceiver);
 			unregisterReceiver(blackoutCheckReceiver);
 			unregisterReceiver(mediabuttonReceiver);
+			unregisterReceiver(bannerReceiver);
 		} catch (IllegalArgumentException e) {
 			Log.e(TAG, "Error unregistering receiver... No worries.");
 		}
@@ -1279,6 +1280,10 @@ public class ActivityPlayer extends Activity implements
 		doGetPrefs();
 		try {
 			registerOnce(mediabuttonReceiver, new IntentFilter("com.zenmemex.player.mediapressevent"));
+			// what onPause unregistered is registered again
+			registerOnce(playerserviceReceiver, new IntentFilter(PlayerService.PLAYERSERVICE_RESULT));
+			registerOnce(blackoutCheckReceiver, new IntentFilter(BlackoutCheckService.BLACKOUTCHECK_RESULT));
+			registerOnce(bannerReceiver, new IntentFilter(BannerService.BANNER_REQUEST_RESULT));
 			notificationManager.cancel(0);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
@@ -1463,7 +1468,7 @@ public class ActivityPlayer extends Activity implements
 			songTot = Integer.parseInt(params[1]);						
 
 			boolean stopIt = false;
-			while (!stopIt) {
+			while (!stopIt && !isCancelled()) {
 				if (songTime > songTot) {
 					if (!thisStreamType.equals("ondemand")) {
 						try {
@@ -1553,7 +1558,7 @@ public class ActivityPlayer extends Activity implements
 			} else if (shuffleMode.equals("on")) {
 				int odNumFiles = config_odFileList.split("\\|").length;
 				Random rand = new Random();
-				currentOdFile = rand.nextInt(odNumFiles + 1);
+				currentOdFile = rand.nextInt(odNumFiles);
 				playThisFile(currentOdFile);
 			}
 			theSongTime.setText("--:--");
@@ -1845,7 +1850,6 @@ public class ActivityPlayer extends Activity implements
 						for (int i = 0; i < filledAssetTypesTokens.length; i++) {
 							JSONObject thisFilledAsset = adCampaignAssets.getJSONObject(filledAssetTypesTokens[i]);							
 							if (thisFilledAsset.getString("mediaType").equals("AUD")) {
-								streamStop();
 								araAudioUrl = thisFilledAsset.getString("mediaSRC");
 								if (!araAudioUrl.equals("")) {
 									Log.d(TAG, "Playing ad replacement audio.");
@@ -1853,7 +1857,7 @@ public class ActivityPlayer extends Activity implements
 									try {									        
 										araMediaPlayer.setDataSource(araAudioUrl);
 										araMediaPlayer.prepare();
-										araMediaPlayer.start();
+										// the live stream stops and the ad starts on the UI thread
 										publishProgress(new String[] { });
 										araMediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 											@Override
@@ -1865,6 +1869,7 @@ public class ActivityPlayer extends Activity implements
 										});
 						            } catch (Exception e) {
 										e.printStackTrace();
+										isPlayingAra = false;
 						            }
 								}
 							}
@@ -1873,10 +1878,12 @@ public class ActivityPlayer extends Activity implements
 				} else {
 					Log.d(TAG, "No ad replacement audio.");
 					araAudioUrl = "";
+					isPlayingAra = false;
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Error getting ARA.");
 				araAudioUrl = "";
+				isPlayingAra = false;
 			}
 
 			return null;
@@ -1884,6 +1891,8 @@ public class ActivityPlayer extends Activity implements
 
 		@Override
 		protected void onProgressUpdate(String... result) {
+			streamStop();
+			araMediaPlayer.start();
 			songTitle = "";
 			songArtist = "";
 			mPicasso.load(config_defaultAlbumArt).skipMemoryCache().into(updateAllMeta);							

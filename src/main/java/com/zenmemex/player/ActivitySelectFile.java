@@ -209,6 +209,15 @@ public class ActivitySelectFile extends Activity {
     	}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the list by back or a rotation ends its banners and its image loader
+		try { unregisterReceiver(bannerReceiver); }
+		catch (Exception e) { e.printStackTrace(); }
+		mPicasso.shutdown();
+	}
+	
 	@SuppressLint("SetJavaScriptEnabled")
 	private final BroadcastReceiver bannerReceiver = new BroadcastReceiver() {
 		@Override

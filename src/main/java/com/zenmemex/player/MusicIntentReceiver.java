@@ -31,8 +31,7 @@ public class MusicIntentReceiver extends BroadcastReceiver {
         	    if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
                     return;
                 }
-		        // Unlisted key codes leave myAction as it was from a previous press, since the
-		        // field persists between receives on this instance.
+		        // Unlisted key codes send nothing.
 		        switch (keyEvent.getKeyCode()) {
 		        	case KeyEvent.KEYCODE_HEADSETHOOK:
 		        	case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
@@ -53,6 +52,8 @@ public class MusicIntentReceiver extends BroadcastReceiver {
 	                case KeyEvent.KEYCODE_MEDIA_PAUSE:
 	                	myAction = "pause";
 		        		break;
+		        	default:
+		        		return;
 		        }
 		        
 		        // Broadcast the requested action

@@ -38,7 +38,9 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 	private static int audioFocusRequest;
 	private static boolean isPrepared;
 	private Thread myThread;
+	private Runnable livePlay;
 	private boolean canStart = false;
+	private boolean odPausedByFocusLoss = false;
 	
 	// Create Audio Focus change listener
 	private final OnAudioFocusChangeListener afChangeListener = new OnAudioFocusChangeListener()
@@ -58,6 +60,7 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
             	if(odPlayer != null && odPlayer.isPlaying()) 
             	{
             		odPlayer.pause();
+            		odPausedByFocusLoss = true;
             	}
             } 
             
@@ -72,12 +75,12 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
             		livePlayer.playAsync(streamSrc);
             		isPlaying = true;
             	}
-            	// The on-demand player is started whenever it exists, even if it was never
-            	// prepared or was not playing before the loss.
-            	if(odPlayer != null) 
+            	// The on-demand player resumes only if a focus loss paused it.
+            	if(odPlayer != null && odPausedByFocusLoss) 
             	{
             		// Resume playback 
             		odPlayer.start();
+            		odPausedByFocusLoss = false;
             	}
             } 
             
@@ -95,6 +98,7 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
             	if(odPlayer != null && odPlayer.isPlaying())  
             	{
             		odPlayer.pause();
+            		odPausedByFocusLoss = true;
             	}
             }
 		}
@@ -126,9 +130,8 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 		});}
 		catch (Throwable t) { } // The stream handler factory can only be set once per process
 		
-		// A Thread can be started only once; a second start() on myThread throws
-		// IllegalThreadStateException, so canStart is the guard against that.
-		myThread = new Thread(new Runnable() 
+		// Each live start runs this on a new thread, since a Thread can be started only once.
+		livePlay = new Runnable() 
 	    {
 	    	@Override
 	    	public void run()
@@ -140,7 +143,7 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 						livePlayer.setResponseCodeCheckEnabled(true);
 						livePlayer.playAsync(streamSrc);
 						// Cleared after playAsync so a repeat start command does not start
-						// myThread a second time.
+						// the stream a second time.
 						canStart = false;
 					} 
 					catch (Exception e) 
@@ -150,8 +153,7 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 					}
 	    		}
 	    	}
-	    }
-		);
+	    };
 		
 
 		// A single MediaPlayer is created per service; setDataSource below is never preceded by
@@ -165,6 +167,8 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 		// The wifi lock keeps the radio up while streaming; it is acquired per start command and
 		// released in onDestroy.
 		mWifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "g6_lock");
+		// Held once however many start commands acquire it, so the one release frees it
+		mWifiLock.setReferenceCounted(false);
 
 	}// --------end onCreate(this)--------//
 
@@ -199,7 +203,11 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 				{
 					if (isPlaying) livePlayer.stop();
 					// The live stream is started on myThread rather than in this call.
-					if (canStart == true) myThread.start();
+					if (canStart == true)
+					{
+						myThread = new Thread(livePlay);
+						myThread.start();
+					}
 				}
 			}
 			
@@ -211,18 +219,24 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 					odPlayer.stop();
 					isPlaying = false;
 				}
+				// A new file is set on an idle player
+				odPlayer.reset();
+				isPrepared = false;
+				canStart = true;
 				
 				if (canStart == true)
 				{
 					// The Handler is bound to the thread running onStartCommand, so the delayed
 					// work runs there, not on the Timer thread.
 					final Handler handler = new Handler();
-					Timer t = new Timer();
+					final Timer t = new Timer();
 					t.schedule(new TimerTask() 
 					{
 		                @Override
 		                public void run() 
 		                {
+		                    // The timer's one task ends its thread
+		                    t.cancel();
 		                    handler.post(new Runnable() {
 		                        public void run() 
 		                        {
@@ -283,8 +297,11 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 		{
 			odPlayer.stop();
 			odPlayer.reset();
+			odPlayer.release();
+			isPrepared = false;
 			isPlaying = false;
 		}
+		audioManager.abandonAudioFocus(afChangeListener);
 
 		// Release wifi lock
 		if (mWifiLock.isHeld()) mWifiLock.release();

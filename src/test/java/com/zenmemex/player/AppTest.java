@@ -195,6 +195,12 @@ public abstract class AppTest {
 		return null;
 	}
 
+	/** Whether a receiver of the class (one of its inner classes) is registered. */
+	static boolean registered(Class<?> owner) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.anyMatch(wrapper -> wrapper.getBroadcastReceiver().getClass().getName().startsWith(owner.getName() + "$"));
+	}
+
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}

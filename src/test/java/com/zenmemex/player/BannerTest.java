@@ -17,6 +17,7 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 public class BannerTest extends AppTest {
@@ -45,8 +46,14 @@ public class BannerTest extends AppTest {
 
 		player.findViewById(R.id.playlist_display).performClick();
 		Intent listIntent = awaitStartedActivity(10);
-		ActivitySelectFile list = Robolectric.buildActivity(ActivitySelectFile.class, listIntent).setup().get();
+		ActivityController<ActivitySelectFile> listRun = Robolectric.buildActivity(ActivitySelectFile.class, listIntent).setup();
+		ActivitySelectFile list = listRun.get();
 		assertTrue(runServingUntil(() -> showsImageBanner(list), 10));
+
+		// back from the list: its banner receiver goes with it
+		list.onBackPressed();
+		listRun.pause().stop().destroy();
+		assertFalse(registered(ActivitySelectFile.class));
 
 		// a stopped banner service asks for no more banners
 		player.stopService(new Intent(player, BannerService.class));

@@ -26,6 +26,8 @@ public class BlackoutTest extends AppTest {
 		server.clock = Clock.fixed(Instant.parse("2026-12-24T21:52:00Z"), ZoneOffset.UTC);
 		ActivityPlayer player = openPlayer();
 		assertTrue(runServingUntil(() -> PlayerService.isPlaying, 15));
+		// the app goes to the background and comes back
+		playerRun.pause().resume();
 
 		ShadowDialog.reset();
 		server.clock = Clock.fixed(Instant.parse("2026-12-24T22:05:00Z"), ZoneOffset.UTC);
@@ -34,6 +36,10 @@ public class BlackoutTest extends AppTest {
 
 		server.clock = Clock.fixed(Instant.parse("2026-12-25T02:05:00Z"), ZoneOffset.UTC);
 		assertTrue(runServingUntil(() -> PlayerService.isPlaying, 10));
+
+		// each pause lets go of the player's receivers
+		playerRun.pause().resume().pause();
+		assertFalse(registered(ActivityPlayer.class));
 	}
 
 	@Test

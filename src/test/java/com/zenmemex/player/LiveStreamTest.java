@@ -5,15 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.wifi.WifiManager;
 import android.widget.ImageButton;
+
+import com.zenmemex.player.stub.Host;
 
 import java.time.Clock;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 public class LiveStreamTest extends AppTest {
 
@@ -60,6 +72,31 @@ public class LiveStreamTest extends AppTest {
 		server.clock = Clock.fixed(HARBOR_LIGHTS.plusSeconds(215 + 198 + 60 + 240 + 300), ZoneOffset.UTC);
 		assertTrue(runServingUntil(() -> restarts() == 2, 10));
 		assertFalse(ActivityPlayer.currentRemoteBroadcastStatus);
+	}
+
+	@Test
+	public void theServiceGetsThroughAFocusLossAndARestartAndLetsGoWhenDestroyed() throws Exception {
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		Intent live = new Intent(RuntimeEnvironment.getApplication(), PlayerService.class)
+				.putExtra("streamSrc", "http://stream.northwindradio.example/live/KNWR").putExtra("streamType", "live");
+		ServiceController<PlayerService> run = Robolectric.buildService(PlayerService.class, live).create().startCommand(0, 1);
+		assertTrue(Host.runUntil(() -> PlayerService.isPlaying, 10));
+		AudioManager audio = (AudioManager) run.get().getSystemService(Context.AUDIO_SERVICE);
+		AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+
+		// a call takes the focus, the live stream is started again, the call gives the focus back
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		ShadowLog.clear();
+		run.startCommand(0, 2);
+		assertTrue(Host.runUntil(() -> reported("Example Player", "PlayerService playerStarted()"), 10));
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		// the on-demand player, never given a file, stays idle
+		assertFalse(players.get(0).isPlaying());
+
+		run.destroy();
+		assertEquals(focus, shadowOf(audio).getLastAbandonedAudioFocusListener());
+		assertFalse(((WifiManager.WifiLock) ReflectionHelpers.getField(run.get(), "mWifiLock")).isHeld());
 	}
 
 	@Test

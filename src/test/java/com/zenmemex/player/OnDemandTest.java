@@ -4,14 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.zenmemex.player.stub.Host;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public class OnDemandTest extends AppTest {
 
@@ -45,6 +57,25 @@ public class OnDemandTest extends AppTest {
 		assertEquals("LIVE STREAM", text(player, R.id.stream_type));
 		assertEquals(View.VISIBLE, player.findViewById(R.id.song_cover).getVisibility());
 		assertTrue(runServingUntil(() -> PlayerService.isPlaying, 5));
+	}
+
+	private static Intent onDemand(String file) {
+		return new Intent(RuntimeEnvironment.getApplication(), PlayerService.class)
+				.putExtra("streamSrc", "http://media.northwindradio.example/od/knwr/" + file).putExtra("streamType", "ondemand");
+	}
+
+	@Test
+	public void aRunningServicePlaysTheNextFileItIsGiven() throws Exception {
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ServiceController<PlayerService> run = Robolectric.buildService(PlayerService.class, onDemand("coast_report.mp3")).create().startCommand(0, 1);
+		MediaPlayer file = players.get(0);
+		assertTrue(Host.runUntil(file::isPlaying, 5));
+
+		run.withIntent(onDemand("station_id.mp3")).startCommand(0, 2);
+		assertTrue(Host.runUntil(() -> file.isPlaying()
+				&& DataSource.toDataSource("http://media.northwindradio.example/od/knwr/station_id.mp3").equals(shadowOf(file).getDataSource()), 5));
+		run.destroy();
 	}
 
 	@Test
