@@ -156,8 +156,8 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 	    };
 		
 
-		// A single MediaPlayer is created per service; setDataSource below is never preceded by
-		// reset(), so it works only while this player is still idle.
+		// A single MediaPlayer is created per service; each on-demand start command resets it
+		// before setDataSource below.
 		odPlayer = new MediaPlayer();
 		// canStart begins true so the first start command may launch playback.
 		canStart = true;
@@ -255,8 +255,8 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 											odPlayer.setOnCompletionListener(PlayerService.this);
 											odPlayer.prepareAsync();
 											// canStart is cleared only after prepareAsync
-											// succeeds; a thrown exception leaves it true so a
-											// later command can try again.
+											// succeeds; the next on-demand command sets it again
+											// for its own file.
 											canStart = false;
 										} 
 					            		catch (Exception e) 
