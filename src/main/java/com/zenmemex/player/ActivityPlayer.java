@@ -707,7 +707,7 @@ public class ActivityPlayer extends Activity implements
 					
 					lv.setOnItemClickListener(new OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							streamStop();								
 							try {
 								stopService(bannerRequestIntent);
@@ -716,8 +716,8 @@ public class ActivityPlayer extends Activity implements
 							} catch (Exception e) {
 								Log.e(TAG, "Error stopping BannerService or unregistering receiver.  No worries.");;
 							}					
-					    	String myCallSign = config_arrayCallSigns.get(arg2).split("\\^")[0];
-					    	String myAuthToken = config_arrayCallSigns.get(arg2).split("\\^")[1];
+					    	String myCallSign = config_arrayCallSigns.get(position).split("\\^")[0];
+					    	String myAuthToken = config_arrayCallSigns.get(position).split("\\^")[1];
 					    	Intent newStationIntent = new Intent(ActivityPlayer.this, ActivitySplashScreen.class);
 					    	newStationIntent.putExtra("this_callsign",myCallSign);
 					    	newStationIntent.putExtra("this_authtoken",myAuthToken);
@@ -1509,20 +1509,20 @@ public class ActivityPlayer extends Activity implements
 			theSongProgress.setMax(Integer.valueOf(values[1]));
 			theSongProgress.setProgress(Integer.valueOf(values[0]));
 			theSongProgress.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
-						public void onStopTrackingTouch(SeekBar arg0) {
+						public void onStopTrackingTouch(SeekBar seekBar) {
 							if (thisStreamType.equals("ondemand")) {
 								streamPlay();
 							}
 						}
-						public void onStartTrackingTouch(SeekBar arg0) {
+						public void onStartTrackingTouch(SeekBar seekBar) {
 							
 						}
-						public void onProgressChanged(SeekBar arg0, int arg1,
-								boolean arg2) {
+						public void onProgressChanged(SeekBar seekBar, int progress,
+								boolean fromUser) {
 							if (thisStreamType.equals("ondemand")) {
-								if (arg2) {
+								if (fromUser) {
 									streamStop();
-									thisSongPos = arg1 * 1000;
+									thisSongPos = progress * 1000;
 								}
 							}
 						}
@@ -1699,7 +1699,7 @@ public class ActivityPlayer extends Activity implements
 			}
 		}
 		
-		protected void onPostExecute (String blah) {
+		protected void onPostExecute (String result) {
 			if (!isPlayingAra) {
 				thisStreamUrl = config_streamUrl;
 				if (!intentionalStop && !PlayerService.isPlaying) {
@@ -1778,12 +1778,12 @@ public class ActivityPlayer extends Activity implements
 			    }
 			 
 			    @Override
-			    public void onBitmapFailed(Drawable arg0) {
+			    public void onBitmapFailed(Drawable errorDrawable) {
 			 
 			    }
 			 
 			    @Override
-			    public void onPrepareLoad(Drawable arg0) {
+			    public void onPrepareLoad(Drawable placeHolderDrawable) {
 			 
 			    }
 			};

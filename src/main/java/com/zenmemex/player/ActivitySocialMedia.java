@@ -158,9 +158,9 @@ public class ActivitySocialMedia extends Activity {
 	 * Looks up the id for a page name or number through the id-check URL. Returns null on any
 	 * HTTP, I/O or JSON failure.
 	 */
-	private String getFbId(String string){
+	private String getFbId(String pageName){
 
-		String fbIdCheckUrlTemp = this.getResources().getString(R.string.facebook_id_check_url_base) + string;
+		String fbIdCheckUrlTemp = this.getResources().getString(R.string.facebook_id_check_url_base) + pageName;
 
 		String id = null;
 		    StringBuilder builder = new StringBuilder();

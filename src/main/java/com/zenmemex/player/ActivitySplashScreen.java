@@ -147,7 +147,7 @@ public class ActivitySplashScreen extends Activity implements MediaPlayer.OnPrep
 	private ImageView ivPrbImage;
 	private TextView theRemainingTime;
 	private static AudioManager audioManager;
-	private Intent i;
+	private Intent playerIntent;
 	private PrefetchData prefetchData;
 	private Handler handlerPrerollBanner;
 	private Runnable runnablePrerollBanner;
@@ -466,7 +466,7 @@ public class ActivitySplashScreen extends Activity implements MediaPlayer.OnPrep
 												prefetchData = null;
 											}
 
-											startActivity(i);
+											startActivity(playerIntent);
 											finish();
 										}
 
@@ -487,17 +487,17 @@ public class ActivitySplashScreen extends Activity implements MediaPlayer.OnPrep
 									prefetchData = null;
 								}
 
-								startActivity(i);
+								startActivity(playerIntent);
 								finish();
 							}
 						}
 					}
 
-					public void surfaceDestroyed(SurfaceHolder arg0) {
+					public void surfaceDestroyed(SurfaceHolder holder) {
 
 					}
 
-					public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+					public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
 					}
 				});
@@ -565,7 +565,7 @@ public class ActivitySplashScreen extends Activity implements MediaPlayer.OnPrep
 						e.printStackTrace();
 					}
 				} else {
-					startActivity(i);
+					startActivity(playerIntent);
 					finish();
 				}
 
@@ -588,7 +588,7 @@ public class ActivitySplashScreen extends Activity implements MediaPlayer.OnPrep
 								prefetchData = null;
 							}
 
-							startActivity(i);
+							startActivity(playerIntent);
 							finish();
 						}
 					});
@@ -841,8 +841,8 @@ public class ActivitySplashScreen extends Activity implements MediaPlayer.OnPrep
 			if (didRetrieveConfig) {
 
 				// Start ActivityPlayer
-				i = new Intent(ActivitySplashScreen.this, ActivityPlayer.class);
-				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				playerIntent = new Intent(ActivitySplashScreen.this, ActivityPlayer.class);
+				playerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 				sharedPrefs = getSharedPreferences("stationConfig", Context.MODE_PRIVATE);
 				Editor sharedPrefsEditor = sharedPrefs.edit();
@@ -999,7 +999,7 @@ public class ActivitySplashScreen extends Activity implements MediaPlayer.OnPrep
 												prefetchData = null;
 											}
 
-											startActivity(i);
+											startActivity(playerIntent);
 											finish();
 										}
 									}
@@ -1020,7 +1020,7 @@ public class ActivitySplashScreen extends Activity implements MediaPlayer.OnPrep
                                                 prefetchData = null;
                                             }
 
-											startActivity(i);
+											startActivity(playerIntent);
 											finish();
 
 										}
@@ -1043,7 +1043,7 @@ public class ActivitySplashScreen extends Activity implements MediaPlayer.OnPrep
 										prefetchData = null;
 									}
 
-									startActivity(i);
+									startActivity(playerIntent);
 									finish();
 
 								}
@@ -1152,7 +1152,7 @@ public class ActivitySplashScreen extends Activity implements MediaPlayer.OnPrep
 	}
 
 	@Override
-	public boolean onError(MediaPlayer player, int arg1, int arg2) {
+	public boolean onError(MediaPlayer player, int what, int extra) {
 		Log.d("Northwind Radio G6", "MediaPlayer onError");
 
 		// not handled here: the completion listener ends the pre-roll and opens the player

@@ -30,22 +30,22 @@ public class BootReceiver extends BroadcastReceiver {
 	        theList.clear();
 			if(mySet != null) theList.addAll(mySet);
 
-			for(String alarmItemTokens : theList) {
+			for(String alarmItem : theList) {
 	        	// Stored alarm format is fields joined by '^': [0] date string, [1] type, [2]
 	        	// enabled flag, [3] comma-separated request ids.
-	        	String alarmItemToken[] = alarmItemTokens.split("\\^");
+	        	String alarmItemTokens[] = alarmItem.split("\\^");
 	        	// Check if alarm is enabled
-	    		if(alarmItemToken[2].equals("true")) {
-	    			Log.w("Acme Radio Player", "Alarm added: " + alarmItemTokens);
+	    		if(alarmItemTokens[2].equals("true")) {
+	    			Log.w("Acme Radio Player", "Alarm added: " + alarmItem);
 					// One alarm is set per id in field 3, each with the same time; the id is the
 					// PendingIntent request code, so distinct ids keep the alarms separate.
-					for(int i = 0; i < alarmItemToken[3].split(",").length; i++) {
+					for(int i = 0; i < alarmItemTokens[3].split(",").length; i++) {
 						// Hour is taken as the fourth space-separated word before the first ':',
 						// e.g. "Mon Jan 05 07:30:00 ..." gives 7.
-						alarmCal.set(Calendar.HOUR_OF_DAY, Integer.valueOf(alarmItemToken[0].split(":")[0].split(" ")[3]));
-						alarmCal.set(Calendar.MINUTE, Integer.valueOf(alarmItemToken[0].split(":")[1]));
+						alarmCal.set(Calendar.HOUR_OF_DAY, Integer.valueOf(alarmItemTokens[0].split(":")[0].split(" ")[3]));
+						alarmCal.set(Calendar.MINUTE, Integer.valueOf(alarmItemTokens[0].split(":")[1]));
 						alarmCal.set(Calendar.SECOND, 0);
-						int alarmId = Integer.valueOf(alarmItemToken[3].split(",")[i]);
+						int alarmId = Integer.valueOf(alarmItemTokens[3].split(",")[i]);
 						long alarmMillis = alarmCal.getTimeInMillis();
 						// If alarm time has past then set alarm for next day
 						if(alarmCal.before(nowCal)) alarmMillis += AlarmManager.INTERVAL_DAY;
@@ -54,7 +54,7 @@ public class BootReceiver extends BroadcastReceiver {
 						alarmManager.set(AlarmManager.RTC_WAKEUP, alarmMillis, pendingIntent);
 			        }
 	    		} else {
-	    			Log.w("Acme Radio Player", "Alarm Skipped: " + alarmItemTokens);
+	    			Log.w("Acme Radio Player", "Alarm Skipped: " + alarmItem);
 	    		}
 	        }
 		}

@@ -136,7 +136,7 @@ class ImageAdapterAlarm extends BaseAdapter {
 	    	 		ArrayList<String> theList = new ArrayList<String>();
 	    	 		// A new set is written rather than the one returned by getStringSet, since the
 	    	 		// returned set must not be modified in place.
-	    	 		Set<String> alarmArray = new HashSet<String>();
+	    	 		Set<String> alarmSet = new HashSet<String>();
 	    	 		
 	    	 		theList.clear();
 	    			if(mySet != null) theList.addAll(mySet);
@@ -146,9 +146,9 @@ class ImageAdapterAlarm extends BaseAdapter {
 	    				theList.remove(theList.indexOf(oldAlarmString));
 	    				theList.add(newAlarmString);
 	    			}
-	    			alarmArray.addAll(theList);
+	    			alarmSet.addAll(theList);
 	    	 	
-	    	 		editor.putStringSet("alarms", alarmArray);
+	    	 		editor.putStringSet("alarms", alarmSet);
 	    	 		editor.apply();
 		    		
 					AlarmManager alarmManager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);

@@ -278,7 +278,7 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 	}
 		
 	@Override
-	public IBinder onBind( Intent arg0 ) {
+	public IBinder onBind( Intent intent ) {
 		return null;
 	}
 	
