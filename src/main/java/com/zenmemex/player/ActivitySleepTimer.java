@@ -259,7 +259,7 @@ public class ActivitySleepTimer extends Activity implements NumberPicker.OnValue
 							int screenWidth = displaymetrics.widthPixels;
 							// The cover is a square one quarter of the screen width, e.g. 1080 px
 							// gives 270 px. The view and the Picasso resize use the same size.
-							double coverSize = (double) (screenWidth * 0.25);
+							double coverSize = screenWidth * 0.25;
 							songCover.getLayoutParams().height = (int) Math.round(coverSize);
 							songCover.getLayoutParams().width = (int) Math.round(coverSize);
 							mPicasso.load(thisSongArt).resize((int) Math.round(coverSize), (int) Math.round(coverSize)).into(songCover);

@@ -110,12 +110,12 @@ public class ActivitySocialMedia extends Activity {
 		});
 		
 		// Get the passed social media type and URL
-		socialMediaType = ((Intent) getIntent()).getStringExtra("socialMediaType");
-		socialMediaUrl = ((Intent) getIntent()).getStringExtra("socialMediaUrl");
+		socialMediaType = getIntent().getStringExtra("socialMediaType");
+		socialMediaUrl = getIntent().getStringExtra("socialMediaUrl");
 		
         // Get the station slogan
 		
-        config_stationSlogan = ((Intent) getIntent()).getStringExtra("config_stationSlogan");  
+        config_stationSlogan = getIntent().getStringExtra("config_stationSlogan");  
         
         if (config_stationSlogan != null) {
             TextView abStationSlogan = (TextView) this.findViewById(R.id.actionbar_text_station_slogan);
@@ -340,10 +340,8 @@ public class ActivitySocialMedia extends Activity {
         		 
 	            try {
 	          
-	            	  TwitterFactory temp = new TwitterFactory();
-
 	            	  AccessToken accessToken = loadAccessToken(ActivitySocialMedia.this);
-	      	    		Twitter twitter = temp.getInstance();
+	      	    		Twitter twitter = new TwitterFactory().getInstance();
 	      	    		twitter
 	      	    				.setOAuthConsumer(
 	      	    						getResources().getString(R.string.twitter_consumer_key),

@@ -513,7 +513,6 @@ public class ActivitySplashScreen extends Activity implements MediaPlayer.OnPrep
 
 		audioFocusRequest = audioManager.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
-		final String finalUrl = url;
 		praAudioPlaying = true;
 
 		ivPrbImage = (ImageView) findViewById(R.id.prb_image);
@@ -555,7 +554,7 @@ public class ActivitySplashScreen extends Activity implements MediaPlayer.OnPrep
 				praMediaPlayer = new MediaPlayer();
 				if (audioFocusRequest == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 					try {
-						praMediaPlayer.setDataSource(finalUrl);
+						praMediaPlayer.setDataSource(url);
 						praMediaPlayer.setOnPreparedListener(ActivitySplashScreen.this);
 						praMediaPlayer.setOnBufferingUpdateListener(ActivitySplashScreen.this);
 						praMediaPlayer.setOnErrorListener(ActivitySplashScreen.this);
@@ -1028,7 +1027,7 @@ public class ActivitySplashScreen extends Activity implements MediaPlayer.OnPrep
 								};
 
 								handlerPrerollBanner = new Handler();
-								handlerPrerollBanner.postDelayed(runnablePrerollBanner, Integer.valueOf(config_prerollBannerDuration) * 1000);
+								handlerPrerollBanner.postDelayed(runnablePrerollBanner, config_prerollBannerDuration * 1000);
 
 							} else { // no PRB
 

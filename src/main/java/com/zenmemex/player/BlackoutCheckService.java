@@ -62,7 +62,7 @@ public class BlackoutCheckService extends Service {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        getBlackoutsHandler.postDelayed(getBlackoutsRunnable, Integer.valueOf(5) * 1000);
+                        getBlackoutsHandler.postDelayed(getBlackoutsRunnable, 5 * 1000);
                     }
                 };
                 t.start();

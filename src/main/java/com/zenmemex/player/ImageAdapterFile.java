@@ -102,7 +102,7 @@ class ImageAdapterFile extends BaseAdapter {
 	        // Display played_time
 	        if(thePlayedTime.length() > 0) {
 		        TextView playedTime = (TextView)view.findViewById(R.id.played_time);
-		        Long nowMillis = System.currentTimeMillis();
+		        long nowMillis = System.currentTimeMillis();
 		        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		        formatter.setLenient(false);
 		        // Played times are stored as UTC in "yyyy-MM-dd HH:mm:ss.SSS"; strict parsing

@@ -87,7 +87,7 @@ class TextAdapterStationList extends BaseAdapter
 
 
 		// Populate the text view with the station callsign
-		String theStationCallsign = (String) mStationItem[position];
+		String theStationCallsign = mStationItem[position];
 		TextView stationCallSign = (TextView) convertView.findViewById(R.id.station_list_callsign);
 		stationCallSign.setText( theStationCallsign );
 

@@ -40,7 +40,7 @@ class Utils
 		myDialog.show();
 
 		// Parent layout (modal colored background)
-		View parentLayout = (View) myDialog.findViewById( R.id.dialog_view );
+		View parentLayout = myDialog.findViewById( R.id.dialog_view );
 		// app_base_color must hold a hex color without "#"; otherwise parseColor throws
 		// IllegalArgumentException.
 		parentLayout.setBackgroundColor(Color.parseColor( "#" + context.getResources().getString( R.string.app_base_color ) ));
