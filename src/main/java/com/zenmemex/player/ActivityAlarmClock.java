@@ -131,7 +131,8 @@ public class ActivityAlarmClock extends Activity {
 
         // Calendar.DAY_OF_WEEK values, Sunday=1 through Saturday=7; index i here matches
         // repeatDays[i] from the add screen.
-        days = new int[] { 1, 2, 3, 4, 5, 6, 7 };
+        days = new int[] { Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY,
+                Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY };
 
         createAdapter();
 
@@ -312,10 +313,10 @@ public class ActivityAlarmClock extends Activity {
         if (alarmCal.before(nowCal)) {
             if (repeatDay > 0) {
                 // Calendar.DAY_OF_WEEK with valid value
-                alarmMillis += 7 * 24 * 60 * 60 * 1000;
+                alarmMillis += AlarmManager.INTERVAL_DAY * 7;
             } else {
                 // no Calendar.DAY_OF_WEEK value
-                alarmMillis += 24 * 60 * 60 * 1000;
+                alarmMillis += AlarmManager.INTERVAL_DAY;
             }
         }
         

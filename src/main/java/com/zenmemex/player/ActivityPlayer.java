@@ -155,7 +155,7 @@ public class ActivityPlayer extends Activity implements
 					customScriptBanner.getSettings().setLoadWithOverviewMode(true);
 					customScriptBanner.setInitialScale(1);
 					customScriptBanner.getSettings().setUseWideViewPort(true);
-					customScriptBanner.setBackgroundColor(0x00000000);
+					customScriptBanner.setBackgroundColor(Color.TRANSPARENT);
 					customScriptBanner.loadData(bnrCodeHtml, "text/html", "utf-8");
 				} else if (bnrImageUrl.length() > 0) {
 					customBanner.setVisibility(View.VISIBLE);
@@ -431,7 +431,7 @@ public class ActivityPlayer extends Activity implements
 			e.printStackTrace();
 		}
 		registerReceiver(playerserviceReceiver, new IntentFilter(
-				"com.zenmemex.player.PlayerService.PLAYERSERVICE_RESULT"));
+				PlayerService.PLAYERSERVICE_RESULT));
 		
 	    deviceType = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE ? "t" : "p";
 	    
@@ -474,7 +474,7 @@ public class ActivityPlayer extends Activity implements
 				.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, 0)
 		        .apply();
 		}		
-		registerReceiver(mediabuttonReceiver, new IntentFilter("com.zenmemex.player.mediapressevent"));
+		registerReceiver(mediabuttonReceiver, new IntentFilter(MusicIntentReceiver.RECEIVER_ACTION));
 		
 		Intent notificationIntent = new Intent(this, ActivityPlayer.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
@@ -491,7 +491,7 @@ public class ActivityPlayer extends Activity implements
 		blackoutCheckIntent = new Intent(this, BlackoutCheckService.class);
 		blackoutCheckIntent.putExtra("config_blackoutCheckUrl", config_blackoutCheckUrl);
 		startService(blackoutCheckIntent);
-		registerReceiver(blackoutCheckReceiver, new IntentFilter("com.zenmemex.player.BlackoutCheckService.BLACKOUTCHECK_RESULT"));		
+		registerReceiver(blackoutCheckReceiver, new IntentFilter(BlackoutCheckService.BLACKOUTCHECK_RESULT));		
 		
 		if (!selectedOdFile.equals("")) {
 			thisStreamType = "ondemand";
@@ -631,7 +631,7 @@ public class ActivityPlayer extends Activity implements
 					startService(bannerRequestIntent);
 					registerOnce(bannerReceiver,
 							new IntentFilter(
-									"com.zenmemex.player.ActivityPlayer.BANNER_REQUEST_RESULT"));
+									BannerService.BANNER_REQUEST_RESULT));
 				} else {
 					mAdView.setVisibility(View.GONE);
 					customBanner.setVisibility(View.GONE);
@@ -791,7 +791,7 @@ public class ActivityPlayer extends Activity implements
 					}
 				}
 				if (config_enableStream) {
-					registerOnce(playerserviceReceiver, new IntentFilter("com.zenmemex.player.PlayerService.PLAYERSERVICE_RESULT"));
+					registerOnce(playerserviceReceiver, new IntentFilter(PlayerService.PLAYERSERVICE_RESULT));
 					startService(audioIntent);
 				}					
 				mRemoteControlClientCompat.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
@@ -1215,7 +1215,7 @@ public class ActivityPlayer extends Activity implements
 			odFileNext = fileIndex == fileTokens.length - 1 ? 0 : fileIndex + 1;
 			streamStop();
 			thisStreamType = "ondemand";
-			registerOnce(mediabuttonReceiver, new IntentFilter("com.zenmemex.player.mediapressevent"));
+			registerOnce(mediabuttonReceiver, new IntentFilter(MusicIntentReceiver.RECEIVER_ACTION));
 			thisStreamUrl = config_odStreamRoot + "/" + config_odPath + "/" + thisToken[5];
 			curTitle = thisToken[0];		
 			songTitle = curTitle;
@@ -1279,7 +1279,7 @@ public class ActivityPlayer extends Activity implements
 		super.onResume();
 		doGetPrefs();
 		try {
-			registerOnce(mediabuttonReceiver, new IntentFilter("com.zenmemex.player.mediapressevent"));
+			registerOnce(mediabuttonReceiver, new IntentFilter(MusicIntentReceiver.RECEIVER_ACTION));
 			// what onPause unregistered is registered again
 			registerOnce(playerserviceReceiver, new IntentFilter(PlayerService.PLAYERSERVICE_RESULT));
 			registerOnce(blackoutCheckReceiver, new IntentFilter(BlackoutCheckService.BLACKOUTCHECK_RESULT));

@@ -194,7 +194,7 @@ public class ActivitySelectFile extends Activity {
 				bannerRequestIntent.putExtra("config_bannerRotationFqcy", ActivityPlayer.config_bannerRotationFqcy);
     			
 				startService(bannerRequestIntent);
-    			registerReceiver(bannerReceiver, new IntentFilter("com.zenmemex.player.ActivityPlayer.BANNER_REQUEST_RESULT"));
+    			registerReceiver(bannerReceiver, new IntentFilter(BannerService.BANNER_REQUEST_RESULT));
     		}
     		else {
     			mAdView.setVisibility(View.GONE);
@@ -253,7 +253,7 @@ public class ActivitySelectFile extends Activity {
     			customScriptBanner.getSettings().setLoadWithOverviewMode(true);
     			customScriptBanner.getSettings().setUseWideViewPort(true);
     			customScriptBanner.setInitialScale(1);
-    			customScriptBanner.setBackgroundColor(0x00000000);
+    			customScriptBanner.setBackgroundColor(Color.TRANSPARENT);
     			
     			customScriptBanner.loadData(bnrCodeHtml, "text/html", "utf-8");
     			

@@ -35,6 +35,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -138,7 +139,7 @@ public class ActivitySocialMedia extends Activity {
         	
         	// API 11 and later run serially on execute(), so the thread pool executor is requested
         	// explicitly. Older versions already ran tasks in parallel.
-        	if (Build.VERSION.SDK_INT >= 11) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         		getSocialMediaFeed.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, socialMediaType);    
         	} else {
         		getSocialMediaFeed.execute(socialMediaType);
@@ -170,7 +171,7 @@ public class ActivitySocialMedia extends Activity {
 		      HttpResponse response = client.execute(httpGet);
 		      StatusLine statusLine = response.getStatusLine();
 		      int statusCode = statusLine.getStatusCode();
-		      if (statusCode == 200) {
+		      if (statusCode == HttpStatus.SC_OK) {
 		        HttpEntity entity = response.getEntity();
 		        InputStream content = entity.getContent();
 		        BufferedReader reader = new BufferedReader(new InputStreamReader(content));

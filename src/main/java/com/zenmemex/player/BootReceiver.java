@@ -19,7 +19,7 @@ public class BootReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Only the boot broadcast re-arms alarms, since alarms set with AlarmManager do not
 		// survive a reboot.
-		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 	        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 	        Calendar nowCal = Calendar.getInstance();
 	        Calendar alarmCal = Calendar.getInstance();
