@@ -224,51 +224,48 @@ public class PlayerService extends Service implements PlayerCallback, OnPrepared
 				isPrepared = false;
 				canStart = true;
 				
-				if (canStart == true)
+				// The Handler is bound to the thread running onStartCommand, so the delayed
+				// work runs there, not on the Timer thread.
+				final Handler handler = new Handler();
+				final Timer t = new Timer();
+				t.schedule(new TimerTask() 
 				{
-					// The Handler is bound to the thread running onStartCommand, so the delayed
-					// work runs there, not on the Timer thread.
-					final Handler handler = new Handler();
-					final Timer t = new Timer();
-					t.schedule(new TimerTask() 
-					{
-		                @Override
-		                public void run() 
-		                {
-		                    // The timer's one task ends its thread
-		                    t.cancel();
-		                    handler.post(new Runnable() {
-		                        public void run() 
-		                        {
-		                        	if(audioFocusRequest == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
-		                        	{
-					            		try 
-					            		{
-											odPlayer.setDataSource(streamSrc);
-											// Unreachable here: this code runs only inside the
-											// "ondemand" branch, so streamType never equals
-											// "sleeptimer".
-											if (streamType.equals("sleeptimer")) odPlayer.setLooping(true);
-											odPlayer.setOnPreparedListener(PlayerService.this);
-											odPlayer.setOnBufferingUpdateListener(PlayerService.this);
-											odPlayer.setOnErrorListener(PlayerService.this);
-											odPlayer.setOnCompletionListener(PlayerService.this);
-											odPlayer.prepareAsync();
-											// canStart is cleared only after prepareAsync
-											// succeeds; the next on-demand command sets it again
-											// for its own file.
-											canStart = false;
-										} 
-					            		catch (Exception e) 
-										{
-											e.printStackTrace();
-										}
-		                        	}
-		                        }
-		                    });
-		                }
-					}, 1000); // 1 sec.
-				}
+	                @Override
+	                public void run() 
+	                {
+	                    // The timer's one task ends its thread
+	                    t.cancel();
+	                    handler.post(new Runnable() {
+	                        public void run() 
+	                        {
+	                        	if(audioFocusRequest == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+	                        	{
+				            		try 
+				            		{
+										odPlayer.setDataSource(streamSrc);
+										// Unreachable here: this code runs only inside the
+										// "ondemand" branch, so streamType never equals
+										// "sleeptimer".
+										if (streamType.equals("sleeptimer")) odPlayer.setLooping(true);
+										odPlayer.setOnPreparedListener(PlayerService.this);
+										odPlayer.setOnBufferingUpdateListener(PlayerService.this);
+										odPlayer.setOnErrorListener(PlayerService.this);
+										odPlayer.setOnCompletionListener(PlayerService.this);
+										odPlayer.prepareAsync();
+										// canStart is cleared only after prepareAsync
+										// succeeds; the next on-demand command sets it again
+										// for its own file.
+										canStart = false;
+									} 
+				            		catch (Exception e) 
+									{
+										e.printStackTrace();
+									}
+	                        	}
+	                        }
+	                    });
+	                }
+				}, 1000); // 1 sec.
 			}
 		}
 
